@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.jboss.ejb;
+
+/**
+ * Endpoint contract exposing only its short name.
+ */
+public interface JrEndpoint {
+
+  public String getShortName();
+}

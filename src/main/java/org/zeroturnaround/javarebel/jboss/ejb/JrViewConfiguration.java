@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.jboss.ejb;
+
+/**
+ * Contract for reloading a view configuration.
+ */
+public interface JrViewConfiguration {
+
+  public void reload();
+}

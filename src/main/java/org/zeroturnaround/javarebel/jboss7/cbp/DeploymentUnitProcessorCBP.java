@@ -1,0 +1,24 @@
+package org.zeroturnaround.javarebel.jboss7.cbp;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+
+public class DeploymentUnitProcessorCBP extends JavassistClassBytecodeProcessor {
+
+  public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+    // The variable is negated, so the return happens on WildFly 8 or newer and only older servers
+    // get the empty body.
+    boolean isWildFly8orNewer = !JbossVersionUtil.isWildFly8orNewer(cp);
+    if (!isWildFly8orNewer) {
+      return;
+    }
+    // Disable the deployment step
+    CtMethod deploy = ctClass.getDeclaredMethod("deploy");
+    // With an empty body, deploy has no effect for every deployment unit on those versions.
+    deploy.setBody("{}");
+  }
+
+}
