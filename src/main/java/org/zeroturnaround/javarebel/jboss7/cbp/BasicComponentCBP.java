@@ -12,7 +12,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 
 /**
  * Makes each newly constructed component instance remember the interceptor factory context it was
@@ -101,7 +101,7 @@ public class BasicComponentCBP extends JavassistClassBytecodeProcessor {
 					ctClass.addMethod(getPostConstruct);
 				}
 
-				 if (JbossVersionUtil.isWildFly8orNewer(cp)) {
+				 if (JBossVersionUtil.isWildFly8orNewer(cp)) {
 
 					ctClass.addInterface(cp.get((classEventListenerClass != null ? classEventListenerClass : (classEventListenerClass = classForName("org.zeroturnaround.javarebel.ClassEventListener"))).getName()));
 

@@ -7,7 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 
 /**
  * Makes component instances listen for class reloads and re-run post-construct interceptors and
@@ -40,7 +40,7 @@ public class BasicComponentInstanceCBP extends JavassistClassBytecodeProcessor {
 		ctClass.addField(field);
 
 		// the constructor signature differs between WildFly and older versions
-    boolean isWildFly = JbossVersionUtil.isWildFly8orNewer(cp);
+    boolean isWildFly = JBossVersionUtil.isWildFly8orNewer(cp);
 		// The interceptor map is the third argument on WildFly and the fourth on older versions,
 		// which also take an AtomicReference.
 		String [] cnstrArgs;

@@ -8,7 +8,7 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 
 public class ComponentConfigurationCBP extends JavassistClassBytecodeProcessor {
   private static final String logger = LoggerFactory.class.getName() + ".getLogger(\"JBoss\")";
@@ -25,7 +25,7 @@ public class ComponentConfigurationCBP extends JavassistClassBytecodeProcessor {
 
     // Chooses the interceptor classes and whether the managed reference interceptor is added; the
     // generated source must match the server's own class names.
-    boolean isWildFly = JbossVersionUtil.isWildFly8orNewer(cp);
+    boolean isWildFly = JBossVersionUtil.isWildFly8orNewer(cp);
 
     // The component configuration becomes a class event listener
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));

@@ -13,7 +13,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 import org.zeroturnaround.javarebel.jboss7.JrInitialContextHolder;
 
 /**
@@ -120,7 +120,7 @@ public class DefaultViewInstanceFactoryCBP extends JavassistClassBytecodeProcess
 
     // On WildFly 8 or newer, the factory context comes from __initialContext set through
     // jrSetInitialContext instead of the one recorded per instance.
-    boolean isWildfly = JbossVersionUtil.isWildFly8orNewer(cp);
+    boolean isWildfly = JBossVersionUtil.isWildFly8orNewer(cp);
 
     // On a class event, recreate the client interceptors of every view instance
     ctClass.addMethod(CtNewMethod.make(

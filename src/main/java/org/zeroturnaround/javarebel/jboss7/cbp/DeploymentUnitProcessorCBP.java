@@ -4,14 +4,14 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 
 public class DeploymentUnitProcessorCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // The variable is negated, so the return happens on WildFly 8 or newer and only older servers
     // get the empty body.
-    boolean isWildFly8orNewer = !JbossVersionUtil.isWildFly8orNewer(cp);
+    boolean isWildFly8orNewer = !JBossVersionUtil.isWildFly8orNewer(cp);
     if (!isWildFly8orNewer) {
       return;
     }

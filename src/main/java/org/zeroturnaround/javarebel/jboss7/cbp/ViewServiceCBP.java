@@ -11,7 +11,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss.util.JbossVersionUtil;
+import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 import org.zeroturnaround.javarebel.jboss7.Jboss7Util;
 import org.zeroturnaround.javarebel.jboss7.JrInitialContextHolder;
 
@@ -49,7 +49,7 @@ public class ViewServiceCBP extends JavassistClassBytecodeProcessor {
     } catch (NotFoundException nff) {
       hasDestroyInterceptor = false;
     }
-    boolean isWildFly8 = JbossVersionUtil.isWildFly8orNewer(cp);
+    boolean isWildFly8 = JBossVersionUtil.isWildFly8orNewer(cp);
     // On WildFly 8 and newer the client interceptors are created eagerly, so the context created
     // in start() is kept for recreating them on reload.
     if (isWildFly8) {

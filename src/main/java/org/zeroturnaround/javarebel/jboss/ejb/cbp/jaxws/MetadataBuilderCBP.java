@@ -20,6 +20,7 @@ public class MetadataBuilderCBP extends CacheAwareJavassistClassBytecodeProcesso
   @Override
   public void process(final ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     JavassistUtil.importUsedPackage(cp, ctClass);
+    cp.importPackage("org.zeroturnaround.javarebel");
     preventMissingAnnotationNullPointer(cp, ctClass);    
   }
   

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the host SDK: a processor whose output the host may cache, keyed as its caching
+ * policy says. The stand-in host patches every class afresh, so the policy is never consulted.
+ */
+package org.zeroturnaround.javarebel.integration.support;
+
+import java.util.Arrays;
+
+import javassist.ClassPool;
+
+public abstract class CacheAwareJavassistClassBytecodeProcessor extends JavassistClassBytecodeProcessor {
+
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
+    return CachingPolicy.keyOnFlags();
+  }
+
+  /** What the patched bytes depend on besides the original class. */
+  public static final class CachingPolicy {
+
+    /** The output must not be cached. */
+    public static final CachingPolicy NEVER = new CachingPolicy(null);
+
+    private final String key;
+
+    private CachingPolicy(String key) {
+      this.key = key;
+    }
+
+    public static CachingPolicy keyOnFlags(boolean... flags) {
+      return new CachingPolicy(Arrays.toString(flags));
+    }
+
+    /** The output depends on which of the classes the pool holds. */
+    public static CachingPolicy keyOnClasses(ClassPool cp, String... classNames) {
+      boolean[] present = new boolean[classNames.length];
+      for (int i = 0; i < classNames.length; i++) {
+        present[i] = cp.getOrNull(classNames[i]) != null;
+      }
+      return keyOnFlags(present);
+    }
+
+    public String toString() {
+      return key == null ? "never" : key;
+    }
+  }
+}
