@@ -28,7 +28,7 @@ public class ServiceContainersLogger {
 
 
   public static void dumpContainers() {
-    if (dumpFirst) { return; }
+    if (!dumpFirst) { return; }
     dumpFirst = false;
     doDump();
   }
