@@ -1,0 +1,58 @@
+package org.zeroturnaround.javarebel.jboss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+
+import org.jboss.as.controller.OperationContext;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 17: with rebel.jboss7_plugin.boot_log on, the patched parallel boot logs the steps of each
+ * subsystem's boot task.
+ */
+@Tag("settings")
+public class BootLogTest {
+
+  private static Object create(String className, Object... args) throws Exception {
+    Constructor<?> constructor = Class.forName("org.jboss.as.controller." + className).getDeclaredConstructors()[0];
+    constructor.setAccessible(true);
+    return constructor.newInstance(args);
+  }
+
+  @Test
+  public void aParallelBootTaskLogsItsSteps() throws Exception {
+    Object handler = create("ParallelBootOperationStepHandler", null, null, null, null, 1, null);
+    CountDownLatch prepared = new CountDownLatch(1);
+    CountDownLatch complete = new CountDownLatch(1);
+    Object control = create("ParallelBootOperationStepHandler$ParallelBootTransactionControl", prepared, new CountDownLatch(0), complete);
+    // The task the handler runs for a subsystem that has no runtime operations
+    Runnable task = (Runnable) create("ParallelBootOperationStepHandler$ParallelBootTask",
+        handler, "logging", Collections.emptyList(), OperationContext.Stage.RUNTIME, control, null);
+
+    PrintStream console = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    try {
+      task.run();
+    }
+    finally {
+      System.setOut(console);
+    }
+    console.print(out);
+    assertEquals(0, prepared.getCount() + complete.getCount());
+    String log = out.toString();
+    String thread = Thread.currentThread().getName();
+    assertTrue(log.contains("Started running of subsystemName=logging, controllingThread=" + thread + " transactionControl=preparedLatch="), log);
+    assertTrue(log.contains("operationPrepared called on ParallelBootTransactionControl"), log);
+    assertTrue(log.contains("operationPrepared ended on ParallelBootTransactionControl"), log);
+    assertTrue(log.contains("operationCompleted on ParallelBootTransactionControl"), log);
+    assertTrue(log.contains("Ended running of subsystemName=logging"), log);
+  }
+}
