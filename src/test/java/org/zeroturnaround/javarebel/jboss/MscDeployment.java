@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
@@ -54,8 +56,8 @@ final class MscDeployment {
     Constructor<?> rootConstructor = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService").getConstructors()[0];
     rootConstructor.setAccessible(true);
     Object[] args = new Object[rootConstructor.getParameterCount()];
-    args[0] = (java.util.function.Consumer<Object>) unit -> { };
-    args[1] = args[2] = args[3] = (java.util.function.Supplier<Object>) () -> null;
+    args[0] = (Consumer<Object>) unit -> { };
+    args[1] = args[2] = args[3] = (Supplier<Object>) () -> null;
     args[4] = args[5] = name;
     args[args.length - 1] = false;
     container.addService(Services.deploymentUnitName(name), (Service<?>) rootConstructor.newInstance(args)).install();

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jboss.as.server.deployment.DeploymentUnitProcessor;
 import org.jboss.msc.Service;
+import org.jboss.msc.service.ServiceBuilder;
 import org.jboss.msc.service.ServiceContainer;
 import org.jboss.msc.service.ServiceController;
 import org.jboss.msc.service.ServiceController.Mode;
@@ -42,8 +43,7 @@ public class MscReloadTest {
   /** A processor installing a service of the unit that is up the given time after it starts. */
   private static DeploymentUnitProcessor install(String name, long startMillis, ServiceName... dependencies) {
     return context -> {
-      org.jboss.msc.service.ServiceBuilder<?> builder =
-          context.getServiceTarget().addService(context.getDeploymentUnit().getServiceName().append(name));
+      ServiceBuilder<?> builder = context.getServiceTarget().addService(context.getDeploymentUnit().getServiceName().append(name));
       for (ServiceName dependency : dependencies) {
         builder.requires(dependency);
       }
