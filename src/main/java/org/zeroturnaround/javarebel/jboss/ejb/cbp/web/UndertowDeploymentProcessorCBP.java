@@ -151,7 +151,7 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
     // getServlets() is not null-checked.
     ctClass.addMethod(CtMethod.make(
       "private static List createServletInfos(DeploymentUnit deploymentUnit, JBossWebMetaData jbwebMD) {" +
-      "  Module module = (Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE);" +
+      "  org.jboss.modules.Module module = (org.jboss.modules.Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE);" +
       "  List servletInfos = new ArrayList();" +
       "  for (Iterator it = jbwebMD.getServlets().iterator(); it.hasNext(); ) {" +
       "    JBossServletMetaData servlet = (JBossServletMetaData) it.next();" +
@@ -230,7 +230,7 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
     // skipped. A class that cannot be loaded propagates out.
     ctClass.addMethod(CtMethod.make(
       "private static List createFilterInfos(DeploymentUnit deploymentUnit, JBossWebMetaData jbwebMD) {" +
-      "  Module module = (Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE);" +
+      "  org.jboss.modules.Module module = (org.jboss.modules.Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE);" +
       "  List filterInfos = new ArrayList();" +
       "  if (jbwebMD.getFilters() != null) {" +
       "    for (Iterator it = jbwebMD.getFilters().iterator(); it.hasNext(); ) {" +
