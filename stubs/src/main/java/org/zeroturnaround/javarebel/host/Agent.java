@@ -28,6 +28,7 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class Agent implements ClassFileTransformer {
@@ -42,6 +43,18 @@ public class Agent implements ClassFileTransformer {
     public Registration(JavassistClassBytecodeProcessor processor, List<String> implicitImports) {
       this.processor = processor;
       this.implicitImports = implicitImports;
+    }
+  }
+
+  /**
+   * The host's own servlet integration: Undertow's servlet context becomes a RebelServletContext,
+   * whose attribute methods it already has.
+   */
+  static final class ServletContextIntegration extends JavassistClassBytecodeProcessor {
+    static final String CLASS_NAME = "io.undertow.servlet.spec.ServletContextImpl";
+
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+      ctClass.addInterface(cp.get(RebelServletContext.class.getName()));
     }
   }
 
@@ -116,6 +129,9 @@ public class Agent implements ClassFileTransformer {
     }
     String className = internalName.replace('/', '.');
     List<Registration> registrations = registry.get(className);
+    if (className.equals(ServletContextIntegration.CLASS_NAME)) {
+      registrations = Collections.singletonList(new Registration(new ServletContextIntegration(), Collections.<String>emptyList()));
+    }
     if (registrations == null) {
       return null;
     }
