@@ -23,8 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.zeroturnaround.javarebel.RebelHttpServletResponse;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
-import sun.misc.Unsafe;
-
 /**
  * Job 18, with rebel.enable_test_hacks on (see the "settings" execution in the pom).
  */
@@ -35,9 +33,8 @@ public class ServerFixHacksTest {
   public void requestsGet404FromTheConstructionOfTheServerServiceUntilItsBootEnds() throws Exception {
     List<Integer> errors = new ArrayList<Integer>();
     RebelHttpServletResponse response = errors::add;
-    Unsafe unsafe = (Unsafe) WebFixture.field(Unsafe.class, "theUnsafe").get(null);
-    Bootstrap.Configuration configuration = (Bootstrap.Configuration) unsafe.allocateInstance(Bootstrap.Configuration.class);
-    Object environment = unsafe.allocateInstance(ServerEnvironment.class);
+    Object configuration = WebFixture.allocate(Bootstrap.Configuration.class);
+    Object environment = WebFixture.allocate(ServerEnvironment.class);
     WebFixture.set(environment, "launchType", ServerEnvironment.LaunchType.EMBEDDED);
     WebFixture.set(configuration, "serverEnvironment", environment);
     ServiceContainer container = ServiceContainer.Factory.create("server");
@@ -46,10 +43,10 @@ public class ServerFixHacksTest {
     assertEquals(false, RequestIntegrationFactory.getInstance().runRequest(null, null, response));
 
     ServerService service = (ServerService) WebFixture.construct(ServerService.class, null, null, configuration, null, null,
-        listener, unsafe.allocateInstance(Class.forName(ServerService.class.getName() + "$ServerDelegatingResourceDefinition")),
-        null, unsafe.allocateInstance(ManagedAuditLoggerImpl.class),
+        listener, WebFixture.allocate(Class.forName(ServerService.class.getName() + "$ServerDelegatingResourceDefinition")),
+        null, WebFixture.allocate(ManagedAuditLoggerImpl.class),
         new DelegatingConfigurableAuthorizer(), new ManagementSecurityIdentitySupplier(), new CapabilityRegistry(true), null,
-        unsafe.allocateInstance(RuntimeExpressionResolver.class));
+        WebFixture.allocate(RuntimeExpressionResolver.class));
     assertEquals(true, RequestIntegrationFactory.getInstance().runRequest(null, null, response));
     assertEquals("[404]", errors.toString());
 

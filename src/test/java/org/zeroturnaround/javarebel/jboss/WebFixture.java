@@ -3,7 +3,6 @@ package org.zeroturnaround.javarebel.jboss;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
 import java.util.Collections;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -12,18 +11,22 @@ import java.util.function.Supplier;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.ServletContainer;
 
+import org.jboss.as.server.deployment.Attachments;
+import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
+import org.jboss.as.server.deployment.Phase;
 import org.jboss.modules.DependencySpec;
 import org.jboss.modules.Module;
 import org.jboss.modules.ModuleFinder;
 import org.jboss.modules.ModuleLoader;
 import org.jboss.modules.ModuleSpec;
+import org.jboss.msc.service.ServiceContainer;
 import org.wildfly.extension.undertow.Host;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.wildfly.extension.undertow.Server;
 import org.wildfly.extension.undertow.ServletContainerService;
 import org.wildfly.extension.undertow.UndertowService;
 import org.wildfly.extension.undertow.deployment.UndertowDeploymentService;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnitHolder;
 import org.zeroturnaround.javarebel.jboss.base.JrModule;
@@ -35,13 +38,49 @@ import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 import sun.misc.Unsafe;
 
 /**
- * Shared helpers of the web, JAX-WS, JAX-RS, Weld and server-fix tests: real JBoss Modules modules
- * and reflective access to the server classes' private members.
+ * Shared helpers of the web, JAX-WS, JAX-RS, Weld and server-fix tests: real JBoss Modules modules,
+ * real Undertow deployments, a reload, and access to the server classes' private members.
  */
 final class WebFixture {
 
   interface Work {
     void run() throws Throwable;
+  }
+
+  /** A real module that loads the test classes through the system loader, tied to the unit. */
+  static Module module(String name, JrDeploymentUnit unit) throws Exception {
+    Module module = new ModuleLoader(new ModuleFinder() {
+      public ModuleSpec findModule(String n, ModuleLoader loader) {
+        return ModuleSpec.build(n).addDependency(DependencySpec.createClassLoaderDependencySpec(
+            ClassLoader.getSystemClassLoader(), Collections.singleton("org/zeroturnaround/javarebel/jboss"))).create();
+      }
+    }).loadModule(name);
+    ((JrModule) (Object) module).setDeploymentUnit(unit);
+    return module;
+  }
+
+  /**
+   * Gives the unit a module and starts a real Undertow deployment of it at the context path
+   * through the patched UndertowDeploymentService, which the patched UndertowDeploymentProcessor
+   * gave the unit.
+   */
+  static UndertowDeploymentService startWeb(JrDeploymentUnit unit, String path) throws Exception {
+    Module module = module(unit.getName(), unit);
+    ((DeploymentUnit) unit).putAttachment(Attachments.MODULE, module);
+    Object undertow = construct(UndertowService.class, null, null, null, null, null, false, false);
+    Supplier<?> undertowSupplier = () -> undertow;
+    Object server = construct(Server.class, null, null, undertowSupplier, "server", null);
+    Object host = construct(Host.class, null, (Supplier<?>) () -> server, undertowSupplier, null, null, "host",
+        Collections.emptyList(), null, 404, false);
+    Object container = allocate(ServletContainerService.class);
+    set(container, "servletContainer", ServletContainer.Factory.newInstance());
+    Object info = Servlets.deployment().setClassLoader(module.getClassLoader()).setContextPath(path)
+        .setDeploymentName(unit.getName());
+    UndertowDeploymentService service = (UndertowDeploymentService) construct(UndertowDeploymentService.class,
+        (Consumer<?>) s -> { }, (Supplier<?>) () -> container, null, (Supplier<?>) () -> host, (Supplier<?>) () -> info, null, true);
+    ((JrDeploymentUnitHolder) service).setDeploymentUnit((DeploymentUnit) unit);
+    service.startContext();
+    return service;
   }
 
   /**
@@ -84,37 +123,9 @@ final class WebFixture {
     }
   }
 
-  /** A real module that loads the test classes through the system loader, tied to the unit. */
-  static Module module(String name, JrDeploymentUnit unit) throws Exception {
-    Module module = new ModuleLoader(new ModuleFinder() {
-      public ModuleSpec findModule(String n, ModuleLoader loader) {
-        return ModuleSpec.build(n).addDependency(DependencySpec.createClassLoaderDependencySpec(
-            ClassLoader.getSystemClassLoader(), Collections.singleton("org/zeroturnaround/javarebel/jboss"))).create();
-      }
-    }).loadModule(name);
-    ((JrModule) (Object) module).setDeploymentUnit(unit);
-    return module;
-  }
-
-  /**
-   * Starts a real Undertow deployment of the unit at the context path through the patched
-   * UndertowDeploymentService, which the patched UndertowDeploymentProcessor gave the unit.
-   */
-  static UndertowDeploymentService startWeb(JrDeploymentUnit unit, String path) throws Exception {
-    ClassLoader cl = ((Module) ((DeploymentUnit) unit).getAttachment(org.jboss.as.server.deployment.Attachments.MODULE)).getClassLoader();
-    Object undertow = construct(UndertowService.class, null, null, null, null, null, false, false);
-    Supplier<?> undertowSupplier = () -> undertow;
-    Object server = construct(Server.class, null, null, undertowSupplier, "server", null);
-    Object host = construct(Host.class, null, (Supplier<?>) () -> server, undertowSupplier, null, null, "host",
-        Collections.emptyList(), null, 404, false);
-    Object container = allocate(ServletContainerService.class);
-    set(container, "servletContainer", ServletContainer.Factory.newInstance());
-    Object info = Servlets.deployment().setClassLoader(cl).setContextPath(path).setDeploymentName(unit.getName());
-    UndertowDeploymentService service = (UndertowDeploymentService) construct(UndertowDeploymentService.class,
-        (Consumer<?>) s -> { }, (Supplier<?>) () -> container, null, (Supplier<?>) () -> host, (Supplier<?>) () -> info, null, true);
-    ((JrDeploymentUnitHolder) service).setDeploymentUnit((DeploymentUnit) unit);
-    service.startContext();
-    return service;
+  static DeploymentPhaseContext phaseContext(DeploymentUnit unit, ServiceContainer container) throws Exception {
+    return (DeploymentPhaseContext) construct(Class.forName("org.jboss.as.server.deployment.DeploymentPhaseContextImpl"),
+        container, container, null, unit, Phase.POST_MODULE);
   }
 
   static Object allocate(Class<?> klass) throws Exception {

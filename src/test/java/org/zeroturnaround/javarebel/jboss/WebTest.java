@@ -25,7 +25,6 @@ import org.jboss.as.ee.structure.DeploymentTypeMarker;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
-import org.jboss.as.server.deployment.Phase;
 import org.jboss.as.server.deployment.annotation.CompositeIndex;
 import org.jboss.as.server.deployment.module.ModuleSpecification;
 import org.jboss.as.web.common.WarMetaData;
@@ -75,7 +74,6 @@ public class WebTest {
   public void aReloadAddsTheNewServletAndFilterToTheRunningDeploymentAndRerunsTheInitializers() throws Exception {
     JrDeploymentUnit unit = Deployments.start("web.war");
     DeploymentUnit du = (DeploymentUnit) unit;
-    du.putAttachment(Attachments.MODULE, WebFixture.module("web", unit));
     DeploymentImpl deployment = (DeploymentImpl) WebFixture.startWeb(unit, "/web").getDeployment();
     assertSame(deployment, JBossReloader.getDeployment(unit));
     assertSame(unit, deployment.getServletContext().getAttribute(JrDeploymentUnit.class.getName()));
@@ -104,13 +102,12 @@ public class WebTest {
     ScisMetaData scis = new ScisMetaData();
     scis.setScis(new HashSet<ServletContainerInitializer>(Collections.singleton(new Initializer())));
     du.putAttachment(ScisMetaData.ATTACHMENT_KEY, scis);
-    Object context = WebFixture.construct(Class.forName("org.jboss.as.server.deployment.DeploymentPhaseContextImpl"),
-        null, null, null, du, Phase.POST_MODULE);
+    DeploymentPhaseContext context = WebFixture.phaseContext(du, null);
     ServletContainerInitializerDeploymentProcessor initializers = new ServletContainerInitializerDeploymentProcessor();
-    initializers.deploy((DeploymentPhaseContext) context);
+    initializers.deploy(context);
 
     WebFixture.reload(unit, Added.class, () -> {
-      initializers.deploy((DeploymentPhaseContext) context);
+      initializers.deploy(context);
       // Found as a method handle: the class's other methods name JSP types that are not served here
       MethodHandles.privateLookupIn(UndertowDeploymentProcessor.class, MethodHandles.lookup()).findVirtual(
           UndertowDeploymentProcessor.class, "processDeployment", MethodType.methodType(void.class, WarMetaData.class,
