@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.wildfly.extension.batch.jberet.deployment.JobOperatorService;
 import org.wildfly.extension.batch.jberet.deployment.SecurityAwareBatchEnvironment;
 import org.wildfly.extension.batch.jberet.deployment.WildFlyJobXmlResolver;
-import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
@@ -73,13 +72,14 @@ public class ServerFixTest {
     JrDeploymentUnit unit = Deployments.start("batch.jar");
     ClassLoader cl = WebFixture.module("batch", unit).getClassLoader();
     List<Object> fetched = new ArrayList<Object>();
-    JobRepository repository = (JobRepository) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JobRepository.class}, (p, m, a) -> {
-      if (m.getName().equals("getJobExecution")) {
-        fetched.add(a[0]);
-      }
-      return m.getName().equals("getJobNames") ? Collections.singleton("job1")
-          : m.getName().equals("getRunningExecutions") ? Collections.singletonList(42L) : null;
-    });
+    JobRepository repository = (JobRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {JobRepository.class}, (p, m, a) -> {
+          if (m.getName().equals("getJobExecution")) {
+            fetched.add(a[0]);
+          }
+          return m.getName().equals("getJobNames") ? Collections.singleton("job1")
+              : m.getName().equals("getRunningExecutions") ? Collections.singletonList(42L) : null;
+        });
     SecurityAwareBatchEnvironment environment = (SecurityAwareBatchEnvironment) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {SecurityAwareBatchEnvironment.class},
         (p, m, a) -> m.getName().equals("getClassLoader") ? cl : m.getName().equals("getJobRepository") ? repository : null);
@@ -88,7 +88,7 @@ public class ServerFixTest {
     JobOperatorService service = new JobOperatorService(null, null, null, null, null, null, false, "batch.jar", resolver);
     WebFixture.set(service, "batchEnvironment", environment);
     WebFixture.set(service, "classLoader", cl);
-    Object activity = ReflectionUtil.getFieldValue(service, "serverActivity");
+    Object activity = WebFixture.field(JobOperatorService.class, "serverActivity").get(service);
 
     JBossReloader.getApplication(unit).setReloadInProgress(true);
     WebFixture.call(activity, "stopRunningJobs", false);
