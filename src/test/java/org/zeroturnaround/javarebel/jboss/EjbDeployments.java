@@ -7,6 +7,7 @@ import org.jboss.as.ee.component.deployers.ComponentInstallProcessor;
 import org.jboss.as.ee.component.deployers.EarApplicationNameProcessor;
 import org.jboss.as.ee.component.deployers.EECleanUpProcessor;
 import org.jboss.as.ee.component.deployers.EEModuleInitialProcessor;
+import org.jboss.as.ee.managedbean.processors.ManagedBeanAnnotationProcessor;
 import org.jboss.as.ee.structure.ComponentAggregationProcessor;
 import org.jboss.as.server.DeployerChainAddHandler;
 import org.jboss.as.server.deployment.Attachments;
@@ -18,6 +19,8 @@ import org.jboss.msc.service.ServiceContainer;
 import org.jboss.msc.service.ServiceRegistry;
 import org.jboss.msc.service.ServiceTarget;
 import org.jboss.vfs.VFS;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /**
  * EE applications as the server's EE deployers leave them: the patched EEModuleInitialProcessor,
@@ -30,6 +33,10 @@ public final class EjbDeployments {
     // The deployer chain is recorded while the server boots, before any deployment is done
     DeployerChainAddHandler.addDeploymentProcessor("ee", Phase.STRUCTURE, Phase.STRUCTURE_EJB_EAR_APPLICATION_NAME,
         new EarApplicationNameProcessor());
+    DeployerChainAddHandler.addDeploymentProcessor("ee", Phase.PARSE, Phase.PARSE_MANAGED_BEAN_ANNOTATION,
+        new ManagedBeanAnnotationProcessor());
+    DeployerChainAddHandler.addDeploymentProcessor("ee", Phase.INSTALL, Phase.INSTALL_COMPONENT_AGGREGATION,
+        new ComponentAggregationProcessor());
   }
 
   /** Deploys an application; returns the phase context of its INSTALL phase. */
@@ -46,5 +53,11 @@ public final class EjbDeployments {
     new ComponentAggregationProcessor().deploy(context);
     new EECleanUpProcessor().deploy(context);
     return context;
+  }
+
+  /** A class of the application changes, and the next request reloads the application. */
+  public static void change(Class<?> klass) throws Exception {
+    ReloaderFactory.getInstance().fireClassEvent(0, klass);
+    RequestIntegrationFactory.getInstance().runRequest(null, null, null);
   }
 }
