@@ -72,10 +72,10 @@ public final class EjbDeployments {
   }
 
   /**
-   * Starts a component of the application whose post-construct chain creates the bean and injects
-   * the named fields, each with a new object.
+   * Configures a component of the application whose post-construct chain creates the bean and
+   * injects the named fields, each with a new object.
    */
-  public static BasicComponent startComponent(DeploymentUnit unit, Class<?> beanClass, String... fields) throws Exception {
+  public static ComponentConfiguration configure(DeploymentUnit unit, Class<?> beanClass, String... fields) throws Exception {
     EEModuleDescription module = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
     ComponentConfiguration configuration = new ComponentConfiguration(
         new ComponentDescription(beanClass.getSimpleName(), beanClass.getName(), module, unit.getServiceName()),
@@ -93,6 +93,10 @@ public final class EjbDeployments {
     }
     configuration.addPostConstructInterceptors(injections, ComponentPostConstruct.COMPONENT_RESOURCE_INJECTION_INTERCEPTORS);
     configuration.addPostConstructInterceptor(Interceptors.getTerminalInterceptorFactory(), ComponentPostConstruct.TERMINAL_INTERCEPTOR);
+    return configuration;
+  }
+
+  public static BasicComponent start(ComponentConfiguration configuration) {
     BasicComponent component = new BasicComponent(new BasicComponentCreateService(configuration));
     component.start();
     return component;

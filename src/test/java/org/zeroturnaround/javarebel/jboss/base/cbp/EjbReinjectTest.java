@@ -38,7 +38,8 @@ public class EjbReinjectTest {
   @Test
   public void aChangedInstanceReinjectsOnItsNextInterceptorLookupOnceTheReloadIsDone() throws Exception {
     DeploymentUnit unit = EjbDeployments.deploy("ejb-reinject.war").getDeploymentUnit();
-    BasicComponentInstance instance = (BasicComponentInstance) EjbDeployments.startComponent(unit, Bean.class, "injected", "added").createInstance();
+    BasicComponentInstance instance = (BasicComponentInstance)
+        EjbDeployments.start(EjbDeployments.configure(unit, Bean.class, "injected", "added")).createInstance();
     Bean bean = (Bean) instance.getInstance();
     Object injected = bean.injected;
     bean.added = null;
@@ -58,7 +59,7 @@ public class EjbReinjectTest {
   @Test
   public void aServletInstanceIsReinjectedWhenItsApplicationReloads() throws Exception {
     DeploymentUnit unit = EjbDeployments.deploy("ejb-servlet.war").getDeploymentUnit();
-    ComponentInstance instance = EjbDeployments.startComponent(unit, Servlet.class, "injected").createInstance();
+    ComponentInstance instance = EjbDeployments.start(EjbDeployments.configure(unit, Servlet.class, "injected")).createInstance();
     // The reference through which Undertow gets the servlet instance registers it
     EjbDeployments.serverObject("org.jboss.as.ee.component.ComponentRegistry$ComponentManagedReference", instance);
     Servlet servlet = (Servlet) instance.getInstance();
