@@ -73,7 +73,7 @@ public class EJBComponentCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // reuse the existing timer service instead of creating a new one
     m.instrument(new ExprEditor() {
       // Stops and refreshes an existing timer service and reuses it; a new one is created only
-      // when none is set.
+      // when none is set, and registered as a state cleaner of the component class.
       public void edit(MethodCall m) throws CannotCompileException {
         if ("createTimerService".equals(m.getMethodName())) {
           m.replace(
@@ -84,6 +84,7 @@ public class EJBComponentCBP extends CacheAwareJavassistClassBytecodeProcessor {
               "  $_ = timerService;" +
               "} else {" +
               "  $_ = $proceed($$);" +
+              "  " + JBossReloader.class.getName() + ".registerStateCleaner(getDeploymentUnit(), getComponentClass(), $_);" +
               "}"
           );          
         }
