@@ -19,6 +19,7 @@ import org.jboss.as.ee.component.deployers.EEModuleInitialProcessor;
 import org.jboss.as.ee.component.interceptors.InterceptorOrder.ComponentPostConstruct;
 import org.jboss.as.ee.managedbean.processors.ManagedBeanAnnotationProcessor;
 import org.jboss.as.ee.structure.ComponentAggregationProcessor;
+import org.jboss.as.ejb3.deployment.processors.annotation.EjbAnnotationProcessor;
 import org.jboss.as.naming.ManagedReferenceFactory;
 import org.jboss.as.naming.ValueManagedReference;
 import org.jboss.as.server.DeployerChainAddHandler;
@@ -53,6 +54,8 @@ public final class EjbDeployments {
         new EarApplicationNameProcessor());
     DeployerChainAddHandler.addDeploymentProcessor("ee", Phase.PARSE, Phase.PARSE_MANAGED_BEAN_ANNOTATION,
         new ManagedBeanAnnotationProcessor());
+    DeployerChainAddHandler.addDeploymentProcessor("ejb3", Phase.PARSE, Phase.PARSE_ANNOTATION_EJB,
+        new EjbAnnotationProcessor());
     DeployerChainAddHandler.addDeploymentProcessor("ee", Phase.INSTALL, Phase.INSTALL_COMPONENT_AGGREGATION,
         new ComponentAggregationProcessor());
   }

@@ -16,12 +16,13 @@ public class EJBSecurityViewConfiguratorCBP extends CacheAwareJavassistClassByte
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
-    // With security reloading on, only the install call is skipped during a reload or an active
-    // monitor, so the rest of configure still runs.
+    // With security reloading on, only the install call, or the installAttributeServiceIfRequired
+    // call that makes it, is skipped during a reload or an active monitor, so the rest of configure
+    // still runs.
     if (JbossPlugin.SECURITY_RELOADING_ENABLED) {
       ctClass.getDeclaredMethod("configure").instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
-          if ("install".equals(m.getMethodName())) {
+          if ("install".equals(m.getMethodName()) || "installAttributeServiceIfRequired".equals(m.getMethodName())) {
             m.replace("{" 
   					+ "  if (!" + JBossReloader.class.getName() + ".isReloadInProgress(context.getDeploymentUnit()) && !MonitorUtil.isActive(MiscUtil.identityToString(viewConfiguration)))"
             	    + "    $_ = $proceed($$);"
