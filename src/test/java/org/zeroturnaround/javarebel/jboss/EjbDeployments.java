@@ -19,6 +19,8 @@ import org.jboss.as.ee.component.deployers.EEModuleInitialProcessor;
 import org.jboss.as.ee.component.interceptors.InterceptorOrder.ComponentPostConstruct;
 import org.jboss.as.ee.managedbean.processors.ManagedBeanAnnotationProcessor;
 import org.jboss.as.ee.structure.ComponentAggregationProcessor;
+import org.jboss.as.ejb3.component.singleton.SingletonComponentDescription;
+import org.jboss.as.ejb3.deployment.EjbJarDescription;
 import org.jboss.as.ejb3.deployment.processors.annotation.EjbAnnotationProcessor;
 import org.jboss.as.naming.ManagedReferenceFactory;
 import org.jboss.as.naming.ValueManagedReference;
@@ -97,6 +99,13 @@ public final class EjbDeployments {
     configuration.addPostConstructInterceptors(injections, ComponentPostConstruct.COMPONENT_RESOURCE_INJECTION_INTERCEPTORS);
     configuration.addPostConstructInterceptor(Interceptors.getTerminalInterceptorFactory(), ComponentPostConstruct.TERMINAL_INTERCEPTOR);
     return configuration;
+  }
+
+  /** Configures a singleton EJB of the application. */
+  public static ComponentConfiguration singleton(DeploymentUnit unit, String name, Class<?> beanClass) throws Exception {
+    EEModuleDescription module = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
+    return new SingletonComponentDescription(name, beanClass.getName(), new EjbJarDescription(module, false), unit, null)
+        .createConfiguration(DeploymentReflectionIndex.create().getClassIndex(beanClass), beanClass.getClassLoader(), null);
   }
 
   public static BasicComponent start(ComponentConfiguration configuration) {

@@ -40,14 +40,7 @@ public class EjbViewsTest {
     String bye();
   }
 
-  public static class GreeterBean implements Greeter {
-    public String hello() {
-      return null;
-    }
-
-    public String bye() {
-      return null;
-    }
+  public static class GreeterBean {
   }
 
   /** Defines the proxy class beside the view class, as the server's module class factory does. */

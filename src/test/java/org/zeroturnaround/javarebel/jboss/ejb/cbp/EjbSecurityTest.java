@@ -15,16 +15,14 @@ import org.jboss.as.ee.component.ComponentConfiguration;
 import org.jboss.as.ee.component.EEModuleClassDescription;
 import org.jboss.as.ee.component.EEModuleDescription;
 import org.jboss.as.ee.component.ViewConfiguration;
+import org.jboss.as.ejb3.component.EJBComponentDescription;
 import org.jboss.as.ejb3.component.EJBViewDescription;
-import org.jboss.as.ejb3.component.singleton.SingletonComponentDescription;
-import org.jboss.as.ejb3.deployment.EjbJarDescription;
 import org.jboss.as.ejb3.security.EJBSecurityViewConfigurator;
 import org.jboss.as.ejb3.security.service.EJBViewMethodSecurityAttributesService;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
 import org.jboss.as.server.deployment.annotation.CompositeIndex;
-import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
 import org.jboss.jandex.Index;
 import org.jboss.metadata.ejb.spec.MethodInterfaceType;
 import org.jboss.msc.service.ServiceName;
@@ -72,10 +70,8 @@ public class EjbSecurityTest {
     DeploymentUnit unit = context.getDeploymentUnit();
     unit.putAttachment(Attachments.CAPABILITY_SERVICE_SUPPORT, (CapabilityServiceSupport) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[] { CapabilityServiceSupport.class }, (proxy, method, args) -> false));
-    SingletonComponentDescription description = new SingletonComponentDescription("bean", Bean.class.getName(),
-        new EjbJarDescription(unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION), false), unit, null);
-    ComponentConfiguration component = description.createConfiguration(
-        DeploymentReflectionIndex.create().getClassIndex(Bean.class), Bean.class.getClassLoader(), null);
+    ComponentConfiguration component = EjbDeployments.singleton(unit, "bean", Bean.class);
+    EJBComponentDescription description = (EJBComponentDescription) component.getComponentDescription();
     EJBViewDescription view = new EJBViewDescription(description, Bean.class.getName(), MethodInterfaceType.ServiceEndpoint, false);
     ViewConfiguration viewConfiguration = new ViewConfiguration(Bean.class, component, view.getServiceName(), null);
     ServiceName attributes = EJBViewMethodSecurityAttributesService.getServiceName(

@@ -17,15 +17,12 @@ import java.util.function.Predicate;
 import jakarta.ejb.TimerConfig;
 import jakarta.transaction.TransactionSynchronizationRegistry;
 
-import org.jboss.as.ee.component.Attachments;
 import org.jboss.as.ejb3.component.DefaultAccessTimeoutService;
 import org.jboss.as.ejb3.component.EJBComponent;
 import org.jboss.as.ejb3.component.EJBComponentCreateService;
 import org.jboss.as.ejb3.component.singleton.SingletonComponent;
 import org.jboss.as.ejb3.component.singleton.SingletonComponentCreateService;
-import org.jboss.as.ejb3.component.singleton.SingletonComponentDescription;
 import org.jboss.as.ejb3.deployment.ApplicationExceptions;
-import org.jboss.as.ejb3.deployment.EjbJarDescription;
 import org.jboss.as.ejb3.suspend.EJBSuspendHandlerService;
 import org.jboss.as.ejb3.timerservice.TimedObjectInvokerImpl;
 import org.jboss.as.ejb3.timerservice.TimerServiceConfiguration;
@@ -38,7 +35,6 @@ import org.jboss.as.ejb3.timerservice.spi.TimerServiceRegistry;
 import org.jboss.as.server.CurrentServiceContainer;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
-import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
 import org.jboss.invocation.ImmediateInterceptorFactory;
 import org.jboss.msc.inject.Injector;
 import org.jboss.msc.service.ServiceContainer;
@@ -49,8 +45,8 @@ import org.zeroturnaround.javarebel.jboss.reloader.DeployedApplication;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 11: across a reload a restarted EJB keeps its timer service, whose timers the reload has
- * suspended, and whose invoker gets the timeout methods the component was registered with anew.
+ * Job 11: a reload suspends the timers of an EJB, which keeps its timer service when it restarts;
+ * the invoker of the timer service gets the timeout methods the component was registered with anew.
  */
 public class EjbTimersTest {
 
@@ -59,8 +55,8 @@ public class EjbTimersTest {
     }
   }
 
-  /** The timer service configuration that the server's timer service factory gives. */
-  static class Configuration implements TimerServiceConfiguration {
+  /** What the server's timer service factory configures the timer service of a component with. */
+  static class Configuration implements TimerServiceConfiguration, TimerListener {
     final TimedObjectInvoker invoker;
     final Timer timer;
 
@@ -69,39 +65,15 @@ public class EjbTimersTest {
       this.timer = timer;
     }
 
-    public TimedObjectInvoker getInvoker() {
-      return invoker;
-    }
-
-    public Predicate<TimerConfig> getTimerFilter() {
-      return config -> true;
-    }
-
-    public TimerServiceRegistry getTimerServiceRegistry() {
-      return new TimerServiceRegistryImpl();
-    }
-
-    public TimerListener getTimerListener() {
-      return new TimerListener() {
-        public void timerAdded(String id) {
-        }
-
-        public void timerRemoved(String id) {
-        }
-      };
-    }
-
-    public ExecutorService getExecutor() {
-      return Executors.newSingleThreadExecutor();
-    }
-
-    public Timer getTimer() {
-      return timer;
-    }
-
-    public TimerPersistence getTimerPersistence() {
-      return null;
-    }
+    public TimedObjectInvoker getInvoker() { return invoker; }
+    public Predicate<TimerConfig> getTimerFilter() { return config -> true; }
+    public TimerServiceRegistry getTimerServiceRegistry() { return new TimerServiceRegistryImpl(); }
+    public TimerListener getTimerListener() { return this; }
+    public ExecutorService getExecutor() { return Executors.newSingleThreadExecutor(); }
+    public Timer getTimer() { return timer; }
+    public TimerPersistence getTimerPersistence() { return null; }
+    public void timerAdded(String id) { }
+    public void timerRemoved(String id) { }
   }
 
   @SuppressWarnings("unchecked")
@@ -115,11 +87,8 @@ public class EjbTimersTest {
   public void aRestartedComponentKeepsItsTimerServiceWhoseInvokerGetsTheNewTimeoutMethods() throws Exception {
     DeploymentPhaseContext context = EjbDeployments.deploy("ejb-timers.jar");
     DeploymentUnit unit = context.getDeploymentUnit();
-    SingletonComponentDescription description = new SingletonComponentDescription("clock", Clock.class.getName(),
-        new EjbJarDescription(unit.getAttachment(Attachments.EE_MODULE_DESCRIPTION), false), unit, null);
-    SingletonComponentCreateService service = new SingletonComponentCreateService(description.createConfiguration(
-        DeploymentReflectionIndex.create().getClassIndex(Clock.class), Clock.class.getClassLoader(), null),
-        new ApplicationExceptions(), false, Collections.emptyList());
+    SingletonComponentCreateService service = new SingletonComponentCreateService(
+        EjbDeployments.singleton(unit, "clock", Clock.class), new ApplicationExceptions(), false, Collections.emptyList());
     Timer timer = new Timer(true);
     service.getTimerServiceFactoryInjector().inject(component -> new TimerServiceImpl(new Configuration(component, timer)));
     service.getEJBSuspendHandlerInjector().inject(new EJBSuspendHandlerService(false));
@@ -127,8 +96,9 @@ public class EjbTimersTest {
         getClass().getClassLoader(), new Class<?>[] { TransactionSynchronizationRegistry.class }, (proxy, method, args) -> null));
     inject(service, EJBComponentCreateService.class, "getExceptionLoggingEnabledInjector", new AtomicBoolean());
     inject(service, SingletonComponentCreateService.class, "getDefaultAccessTimeoutInjector", new DefaultAccessTimeoutService(5000));
+    // The patched EJBComponent looks its create service up in the current service container
     ServiceContainer container = (ServiceContainer) context.getServiceRegistry();
-    container.addService(description.getCreateServiceName(), service).setInitialMode(Mode.NEVER).install();
+    container.addService(service.getServiceName(), service).setInitialMode(Mode.NEVER).install();
     Method setContainer = CurrentServiceContainer.class.getDeclaredMethod("setServiceContainer", ServiceContainer.class);
     setContainer.setAccessible(true);
     setContainer.invoke(null, container);
@@ -137,14 +107,13 @@ public class EjbTimersTest {
     component.init();
     TimerServiceImpl timerService = (TimerServiceImpl) component.getTimerService();
     timerService.createSingleActionTimer(60000, new TimerConfig(null, false));
-
-    List<String> timeouts = new ArrayList<String>();
-    Method tick = Clock.class.getMethod("tick");
     EjbDeployments.change(Clock.class);
     // The task of the suspended timer has been cancelled
     assertEquals(1, timer.purge());
 
     // In the reload the re-run ComponentInstallProcessor registers the component with a new timeout method
+    List<String> timeouts = new ArrayList<String>();
+    Method tick = Clock.class.getMethod("tick");
     DeployedApplication app = JBossReloader.getApplication(unit);
     app.setReloadInProgress(true);
     JBossReloader.registerComponent(unit, "clock", Clock.class, null, null, null, null,
