@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
@@ -21,9 +20,7 @@ import org.junit.jupiter.api.Test;
 public class BootLogTest {
 
   private static Object create(String className, Object... args) throws Exception {
-    Constructor<?> constructor = Class.forName("org.jboss.as.controller." + className).getDeclaredConstructors()[0];
-    constructor.setAccessible(true);
-    return constructor.newInstance(args);
+    return WebFixture.construct(Class.forName("org.jboss.as.controller." + className), args);
   }
 
   @Test

@@ -1,7 +1,5 @@
 package org.zeroturnaround.javarebel.jboss;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -16,24 +14,19 @@ import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
  */
 public final class Deployments {
 
-  public static JrDeploymentUnit start(String name, ServiceRegistry registry) throws Exception {
+  /** The root deployment unit service of a deployment with no contents. */
+  static Object rootService(String name) throws Exception {
     Class<?> serviceClass = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService");
-    Constructor<?> constructor = serviceClass.getConstructors()[0];
-    constructor.setAccessible(true);
-    Supplier<Object> none = () -> null;
-    Consumer<Object> ignore = unit -> { };
-    Object[] args = new Object[constructor.getParameterCount()];
-    args[0] = ignore;
-    args[1] = none;
-    args[2] = none;
-    args[3] = none;
-    args[4] = name;
-    args[5] = name;
+    Object[] args = new Object[serviceClass.getDeclaredConstructors()[0].getParameterCount()];
+    args[0] = (Consumer<Object>) unit -> { };
+    args[1] = args[2] = args[3] = (Supplier<Object>) () -> null;
+    args[4] = args[5] = name;
     args[args.length - 1] = false;
-    Object service = constructor.newInstance(args);
-    Method create = serviceClass.getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
-    create.setAccessible(true);
-    return (JrDeploymentUnit) create.invoke(service, registry);
+    return WebFixture.construct(serviceClass, args);
+  }
+
+  public static JrDeploymentUnit start(String name, ServiceRegistry registry) throws Exception {
+    return (JrDeploymentUnit) WebFixture.call(rootService(name), "createAndInitializeDeploymentUnit", registry);
   }
 
   public static JrDeploymentUnit start(String name) throws Exception {

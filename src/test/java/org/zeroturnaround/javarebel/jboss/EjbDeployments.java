@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.jboss;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +115,7 @@ public final class EjbDeployments {
 
   /** An object of a server class that is not public, made with its only constructor. */
   public static Object serverObject(String className, Object... args) throws Exception {
-    Constructor<?> c = Class.forName(className).getDeclaredConstructors()[0];
-    c.setAccessible(true);
-    return c.newInstance(args);
+    return WebFixture.construct(Class.forName(className), args);
   }
 
   /** A class of the application changes, and the next request reloads the application. */

@@ -1,11 +1,8 @@
 package org.zeroturnaround.javarebel.jboss;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
@@ -49,18 +46,9 @@ final class MscDeployment {
         processor.deploy(context);
       }
     }, "test"));
-    Constructor<?> chainsConstructor = Class.forName("org.jboss.as.server.deployment.DeployerChains").getDeclaredConstructors()[0];
-    chainsConstructor.setAccessible(true);
-    container.addService(Services.JBOSS_DEPLOYMENT_CHAINS, new ValueService<>(new ImmediateValue<>(chainsConstructor.newInstance(chains)))).install();
-
-    Constructor<?> rootConstructor = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService").getConstructors()[0];
-    rootConstructor.setAccessible(true);
-    Object[] args = new Object[rootConstructor.getParameterCount()];
-    args[0] = (Consumer<Object>) unit -> { };
-    args[1] = args[2] = args[3] = (Supplier<Object>) () -> null;
-    args[4] = args[5] = name;
-    args[args.length - 1] = false;
-    container.addService(Services.deploymentUnitName(name), (Service<?>) rootConstructor.newInstance(args)).install();
+    Object deployerChains = WebFixture.construct(Class.forName("org.jboss.as.server.deployment.DeployerChains"), chains);
+    container.addService(Services.JBOSS_DEPLOYMENT_CHAINS, new ValueService<>(new ImmediateValue<>(deployerChains))).install();
+    container.addService(Services.deploymentUnitName(name), (Service<?>) Deployments.rootService(name)).install();
     container.awaitStability();
     context = structure[0];
     app = JBossReloader.getApplication(context.getDeploymentUnit());
