@@ -7,8 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.jboss.as.controller.OperationContext;
+import org.jboss.dmr.ModelNode;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +40,10 @@ public class BootLogTest {
     System.setOut(new PrintStream(out, true));
     try {
       task.run();
+      // A boot step that fails: only its first failure signal is logged
+      Object failing = create("ParallelBootOperationStepHandler$ParallelBootTransactionControl", new CountDownLatch(1), new CountDownLatch(1), new CountDownLatch(1));
+      WebFixture.call(failing, "operationFailed", new ModelNode("first failure"));
+      WebFixture.call(failing, "operationFailed", new ModelNode("second failure"));
     }
     finally {
       System.setOut(console);
@@ -51,5 +57,7 @@ public class BootLogTest {
     assertTrue(log.contains("operationPrepared ended on ParallelBootTransactionControl"), log);
     assertTrue(log.contains("operationCompleted on ParallelBootTransactionControl"), log);
     assertTrue(log.contains("Ended running of subsystemName=logging"), log);
+    assertEquals(Collections.singletonList(true), log.lines().filter(line -> line.contains("operationFailed on ParallelBootTransactionControl"))
+        .map(line -> line.endsWith(", \"first failure\"")).collect(Collectors.toList()), log);
   }
 }

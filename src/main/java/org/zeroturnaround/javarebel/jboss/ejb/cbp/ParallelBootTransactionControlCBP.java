@@ -24,11 +24,10 @@ public class ParallelBootTransactionControlCBP extends CacheAwareJavassistClassB
       "}"
     , ctClass));
 
-    // Logs only when signalled is still false after the original body ran. insertAfter runs on
-    // normal return only.
-    ctClass.getDeclaredMethod("operationFailed").insertAfter(
+    // Logs the first failure signal only: signalled is still false before the original body runs.
+    ctClass.getDeclaredMethod("operationFailed").insertBefore(
       "if (!signalled) {" +
-      JR_LOG + ".infoEcho(\"operationFailed on ParallelBootTransactionControl\" + this + \", \" +  response);" +
+      JR_LOG + ".infoEcho(\"operationFailed on ParallelBootTransactionControl\" + this + \", \" +  $1);" +
       "}"
     );
 
