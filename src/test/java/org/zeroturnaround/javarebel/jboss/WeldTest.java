@@ -36,6 +36,7 @@ import org.jboss.weld.Container;
 import org.jboss.weld.manager.BeanManagerImpl;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
+import org.zeroturnaround.javarebel.jboss.base.cbp.WebIntegrationProcessorCBP;
 
 /**
  * Job 15: CDI deployments in a reload.
@@ -114,7 +115,7 @@ public class WeldTest {
     du.putAttachment(WarMetaData.ATTACHMENT_KEY, war);
     processor.getMethod("deploy", DeploymentPhaseContext.class).invoke(processor.getConstructor().newInstance(),
         WebFixture.phaseContext(du, null));
-    assertEquals("org.jboss.weld.JBossWeld2JRebelRegistrationHook", war.getMergedJBossWebMetaData().getListeners().get(0).getListenerClass());
+    assertEquals(WebFixture.field(WebIntegrationProcessorCBP.class, "LISTENER_CLASS").get(null), war.getMergedJBossWebMetaData().getListeners().get(0).getListenerClass());
     Deployments.undeploy(ear);
   }
 }

@@ -81,8 +81,6 @@ public interface Logger {
 
   boolean isTraceEnabled();
 
-  boolean isDebugEnabled();
-
   boolean isInfoEnabled();
 
   /** True when the logger writes at all. */

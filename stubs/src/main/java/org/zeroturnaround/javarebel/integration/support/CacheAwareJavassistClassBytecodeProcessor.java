@@ -4,8 +4,6 @@
  */
 package org.zeroturnaround.javarebel.integration.support;
 
-import java.util.Arrays;
-
 import javassist.ClassPool;
 
 public abstract class CacheAwareJavassistClassBytecodeProcessor extends JavassistClassBytecodeProcessor {
@@ -18,16 +16,13 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor extends Javassis
   public static final class CachingPolicy {
 
     /** The output must not be cached. */
-    public static final CachingPolicy NEVER = new CachingPolicy(null);
+    public static final CachingPolicy NEVER = new CachingPolicy();
 
-    private final String key;
-
-    private CachingPolicy(String key) {
-      this.key = key;
+    private CachingPolicy() {
     }
 
     public static CachingPolicy keyOnFlags(boolean... flags) {
-      return new CachingPolicy(Arrays.toString(flags));
+      return new CachingPolicy();
     }
 
     /** The output depends on which of the classes the pool holds. */
@@ -37,10 +32,6 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor extends Javassis
         present[i] = cp.getOrNull(classNames[i]) != null;
       }
       return keyOnFlags(present);
-    }
-
-    public String toString() {
-      return key == null ? "never" : key;
     }
   }
 }
