@@ -27,11 +27,7 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor extends Javassis
 
     /** The output depends on which of the classes the pool holds. */
     public static CachingPolicy keyOnClasses(ClassPool cp, String... classNames) {
-      boolean[] present = new boolean[classNames.length];
-      for (int i = 0; i < classNames.length; i++) {
-        present[i] = cp.getOrNull(classNames[i]) != null;
-      }
-      return keyOnFlags(present);
+      return new CachingPolicy();
     }
   }
 }
