@@ -90,9 +90,9 @@ public class BasicComponentInstanceCBP extends JavassistClassBytecodeProcessor {
 
 			CtClass viewServiceClass = cp.get("org.jboss.as.ee.component.BasicComponent");
 
-			// Adds a null-returning accessor to BasicComponent on WildFly so the call below
-			// compiles; it is overridden where BasicComponentCBP adds the real one.
-			m = CtNewMethod.make("public InterceptorFactory getPostConstruct() {  return null;}", viewServiceClass);
+			// Adds the accessor to BasicComponent on WildFly so the call below compiles; like
+			// the one BasicComponentCBP adds, it returns the post-construct factory.
+			m = CtNewMethod.make("public InterceptorFactory getPostConstruct() {  return postConstruct;}", viewServiceClass);
 			viewServiceClass.addMethod(m);
 		}
 

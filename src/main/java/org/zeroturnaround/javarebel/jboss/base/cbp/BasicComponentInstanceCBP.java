@@ -81,13 +81,13 @@ public class BasicComponentInstanceCBP extends CacheAwareJavassistClassBytecodeP
       "  __initialContext = (org.jboss.invocation.InterceptorFactoryContext) o;" +
       "}", ctClass));
 
-    // On WildFly 8 and newer, BasicComponent gets a stub getPostConstruct so the helper below
-    // compiles; the stub returns null.
+    // On WildFly 8 and newer, BasicComponent gets a getPostConstruct so the helper below
+    // compiles; like the one BasicComponentCBP adds, it returns the post-construct factory.
     if (JBossVersionUtil.isWildFly8orNewer(cp)) {
       CtClass viewServiceClass = cp.get("org.jboss.as.ee.component.BasicComponent");
       viewServiceClass.addMethod(CtNewMethod.make(
           "public InterceptorFactory getPostConstruct() {" +
-          "  return null;" +
+          "  return postConstruct;" +
           "}", viewServiceClass));
     }
 

@@ -31,7 +31,7 @@ public class ChainedInterceptorCBP extends CacheAwareJavassistClassBytecodeProce
               + "}", ctClass));
             ctClass.addMethod(CtMethod.make(""
               + "public void jrSetInterceptors(List newInterceptors) {"
-              + "  this.interceptors = (" + interceptorsField.getType().getName() + ") newInterceptors.toArray(interceptors);" // reuses the existing array when it is large enough
+              + "  this.interceptors = (" + interceptorsField.getType().getName() + ") newInterceptors.toArray(new " + interceptorsField.getType().getComponentType().getName() + "[newInterceptors.size()]);"
               + "}", ctClass));
         } else {
             ctClass.addMethod(CtMethod.make(""

@@ -1,10 +1,15 @@
 package org.zeroturnaround.javarebel.jboss.ejb.cbp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ejb.TransactionAttribute;
@@ -23,12 +28,18 @@ import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
 import org.jboss.as.server.deployment.annotation.CompositeIndex;
+import org.jboss.invocation.ImmediateInterceptorFactory;
+import org.jboss.invocation.Interceptor;
+import org.jboss.invocation.Interceptors;
 import org.jboss.jandex.Index;
 import org.jboss.metadata.ejb.spec.MethodInterfaceType;
 import org.jboss.msc.service.ServiceName;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.javarebel.jboss.EjbDeployments;
+import org.zeroturnaround.javarebel.jboss.base.JrChainedInterceptor;
+import org.zeroturnaround.javarebel.jboss.base.ViewUtils;
 import org.zeroturnaround.javarebel.jboss.ejb.JrStateCleaner;
+import org.zeroturnaround.javarebel.jboss.ejb.JrViewService;
 import org.zeroturnaround.javarebel.jboss.reloader.DeployedApplication;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
@@ -84,5 +95,29 @@ public class EjbSecurityTest {
     assertNull(context.getServiceRegistry().getService(attributes));
     new EJBSecurityViewConfigurator().configure(context, component, view, viewConfiguration);
     assertNotNull(context.getServiceRegistry().getService(attributes));
+  }
+
+  /** A view as ViewCBP's updateInterceptors reads it: a chain of interceptors for each method. */
+  static class View {
+    final Map<Method, Interceptor> viewInterceptors = new HashMap<Method, Interceptor>();
+  }
+
+  @Test
+  public void aViewWhoseRoleCheckWasRemovedKeepsOnlyItsOtherInterceptors() throws Exception {
+    Method pay = Bean.class.getMethod("pay");
+    Interceptor first = context -> context.proceed();
+    Interceptor last = context -> "paid";
+    Interceptor roles = (Interceptor) EjbDeployments.serverObject("org.jboss.as.ejb3.security.RolesAllowedInterceptor",
+        Collections.singleton("admin"));
+    View view = new View();
+    view.viewInterceptors.put(pay, Interceptors.getChainedInterceptor(first, roles, last));
+    // The view service's factories after the change: the role check is gone
+    Map<Method, Object> factories = Collections.singletonMap(pay, Interceptors.getChainedInterceptorFactory(
+        new ImmediateInterceptorFactory(first), new ImmediateInterceptorFactory(last)));
+    JrViewService service = (JrViewService) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { JrViewService.class }, (proxy, method, args) -> factories);
+
+    ViewUtils.updateInterceptors(view, service);
+    assertEquals(Arrays.asList(first, last), ((JrChainedInterceptor) view.viewInterceptors.get(pay)).jrGetInterceptors());
   }
 }
