@@ -81,6 +81,8 @@ public interface Logger {
 
   boolean isTraceEnabled();
 
+  boolean isDebugEnabled();
+
   boolean isInfoEnabled();
 
   /** True when the logger writes at all. */

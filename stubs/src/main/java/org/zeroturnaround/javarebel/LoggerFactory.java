@@ -99,6 +99,10 @@ public class LoggerFactory {
       return threshold() <= 0;
     }
 
+    public boolean isDebugEnabled() {
+      return threshold() <= 1;
+    }
+
     public boolean isInfoEnabled() {
       return threshold() <= 2;
     }

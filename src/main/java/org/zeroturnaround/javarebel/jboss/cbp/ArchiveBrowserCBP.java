@@ -20,11 +20,12 @@ public class ArchiveBrowserCBP extends CacheAwareJavassistClassBytecodeProcessor
 
     // A file URL naming a directory gets DirectoryArchiveBrowser, and anything else gets
     // JarArchiveBrowser. Both are built through a (File, Filter, boolean) constructor, and
-    // getDeclaredConstructor throws if it is absent. url.getFile() keeps percent escapes, so a
-    // space arrives as "%20". Other protocols are logged and passed to getBrowser.
+    // getDeclaredConstructor throws if it is absent. The percent escapes of url.getFile() are
+    // decoded ("+" stays as it is), so "%20" becomes a space. Other protocols are logged and passed
+    // to getBrowser.
     String methodBody = "public static java.util.Iterator getJrBrowser(java.net.URL url, org.jboss.util.file.ArchiveBrowser.Filter filter) {" +
       "  if (url.getProtocol().equals(\"file\")) {" +
-      "    java.io.File f = new java.io.File(url.getFile());" +
+      "    java.io.File f = new java.io.File(java.net.URLDecoder.decode(url.getFile().replace(\"+\", \"%2B\"), \"UTF-8\"));" +
       "    Class browserClass;" +
       "    if (f.isDirectory()) {" +
       "      browserClass = org.jboss.util.file.DirectoryArchiveBrowser.class;" +

@@ -111,13 +111,12 @@ public class JBoss5DeploymentUnitCBP extends CacheAwareJavassistClassBytecodePro
           " }" +
           "}";
     } else {
-      // Here only a null sources array falls back to getResources. An empty array returns the new
-      // list, which stays empty.
+      // As above, a null or empty sources array falls back to getResources.
       src = "public java.util.List __getRebelResources(Object filter) {" +
         "jrLogger.log(\"Getting JRebel resources for deployment unit: \" + unit);" +
           " java.util.List rebelClassPath = new java.util.ArrayList();" +
           " RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(" + getRootFileUrlStr + ");" +
-          " if (sources != null) {" +
+          " if (sources != null && sources.length > 0) {" +
           //Loop through rebel sources
           "   for(int i = 0; i < sources.length;i++){" +
           "     RebelSource source = sources[i];" +

@@ -35,16 +35,21 @@ public class SessionContainerCBP extends CacheAwareJavassistClassBytecodeProcess
 		ctClass.getDeclaredMethod("createService")
 		   .insertAfter("ReloaderFactory.getInstance().addClassReloadListener(new WeakReference($0));");
 
-		// reload the bean classes and rebuild the mappings when a related class has changed
+		// reload the bean classes and rebuild the mappings when a related class has changed; one
+		// caller at a time rebuilds, clearing the flag first so a change during the rebuild is kept
 		ctClass.getDeclaredMethod("getBeanMapping")
 		   .insertBefore("if (remoteInterface != null) ReloaderFactory.getInstance().checkAndReload(remoteInterface);" +
 		   				 "if (localInterface != null) ReloaderFactory.getInstance().checkAndReload(localInterface);" +
 		   				 "if (beanClass != null) ReloaderFactory.getInstance().checkAndReload(beanClass);" +
 		   				 "if (needsRefresh) {" +
+		   				 "  synchronized (this) {" +
+		   				 "  if (needsRefresh) {" +
+		   				 "  needsRefresh = false;" +
 		   				 "  setupBeanMapping();" +
 		   				 "  setupMarshalledInvocationMapping();" +
 		   				 "  LoggerFactory.getInstance().productPrefix(\"JBoss\").echo(\"Reconfiguring EJB '\" + getBeanMetaData().getEjbName() + \"' [\" + beanClass.getName() +\"]\");" +
-		   				 "  needsRefresh = false;" +
+		   				 "  }" +
+		   				 "  }" +
 		   				 "}");
 
 		CtMethod priorityMethod = CtNewMethod.make("public int priority() {    return PRIORITY_DEFAULT;  }",  ctClass);

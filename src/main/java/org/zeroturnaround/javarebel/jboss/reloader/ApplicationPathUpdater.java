@@ -74,10 +74,9 @@ public class ApplicationPathUpdater {
     // next annotation change.
     dirty = false;
     try {
-      // This can be null if the annotation was removed, and equals then returns false and null
-      // flows on.
+      // This is null if the annotation was removed; the mapping then stays as it is.
       String prefix = getPrefix(getAnnotatedPath(application));
-      if (this.prefix.equals(prefix)) {
+      if (prefix == null || this.prefix.equals(prefix)) {
         return;
       }
       log.info("@ApplicationPath on {} changed from {} to {}", application, this.prefix, prefix);

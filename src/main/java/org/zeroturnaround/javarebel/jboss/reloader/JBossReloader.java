@@ -324,14 +324,16 @@ public class JBossReloader {
 
   // is component touched; resets the dirty flag
   public static boolean isEjbComponentDirty(Object du, String componentName, Class<?> componentClass) {
-	// The dirty flag is read and then cleared, so only the first caller after a change sees true.
-	// Read and clear are two separate steps without a lock between them.
+	// The dirty flag is read and then cleared under the state's lock, so only the first caller
+	// after a change sees true.
 	boolean result = false;
     DeployedApplication app = getApplication(du);
     if (app != null) {
       EjbStateHolder stateLookup = app.getEjbState(componentName, componentClass);
-      result = stateLookup.dirty;
-      stateLookup.dirty = false;
+      synchronized (stateLookup) {
+        result = stateLookup.dirty;
+        stateLookup.dirty = false;
+      }
     }
     return result;
   }

@@ -57,11 +57,14 @@ public class JaxwsReloader {
 
   /**
    * Run between reloads so that hasNewServices reports only services added since this reset.
+   * Synchronized on the class, as registerDeployment, which changes the same maps.
    */
-  public synchronized void resetDeployments() {
-    for (Map<String, DeploymentInfo> map : jaxwsDeployments.values()) {
-      for (DeploymentInfo di : map.values()) {
-        di.hasNewServices = false;
+  public void resetDeployments() {
+    synchronized (JaxwsReloader.class) {
+      for (Map<String, DeploymentInfo> map : jaxwsDeployments.values()) {
+        for (DeploymentInfo di : map.values()) {
+          di.hasNewServices = false;
+        }
       }
     }
   }

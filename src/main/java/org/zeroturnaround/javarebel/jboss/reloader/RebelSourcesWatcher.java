@@ -59,11 +59,11 @@ public class RebelSourcesWatcher {
     PathFilter filter = MultiPathFilter.make(new PathFilter[] {
         ClassFilePathFilter.INSTANCE,
         new RebelSourcePathFilter(rebelSource)});
+    // Each root needs an entry before its watcher is added, since update() dereferences it without a
+    // null check.
+    changedClassFilesMap.put(rebelSource.getDir(), new HashSet<String>());
     watchers.add(DirWatcher.make(rebelSource.getDir(),
         filter));
-    // Each root needs an entry before update() runs, since update() dereferences it without a null
-    // check.
-    changedClassFilesMap.put(rebelSource.getDir(), new HashSet<String>());
   }
 
   public MultiWatcher findWatcher(File dir) {
@@ -78,9 +78,9 @@ public class RebelSourcesWatcher {
   }
 
   public void startWatching(File root) {
+    changedClassFilesMap.put(root, new HashSet<String>());
     watchers.add(DirWatcher.make(root,
         ClassFilePathFilter.INSTANCE));
-    changedClassFilesMap.put(root, new HashSet<String>());
   }
 
   public void shutdown() {

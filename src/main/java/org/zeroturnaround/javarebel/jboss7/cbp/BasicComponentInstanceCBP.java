@@ -134,13 +134,18 @@ public class BasicComponentInstanceCBP extends JavassistClassBytecodeProcessor {
 		ctClass.addMethod(m);
 
 		m = ctClass.getDeclaredMethod("getInterceptor");
-		// Checks the component class hierarchy for reloads first; the flag is cleared before
-		// reinject, so a reload event that arrives during reinject triggers another rebuild later.
+		// Checks the component class hierarchy for reloads first; one caller at a time reinjects,
+		// and the flag is cleared before reinject, so a reload event that arrives during reinject
+		// triggers another rebuild later.
 		m.insertBefore("{" +
 				       "  ReloaderUtil.checkAndReload(ClassReflectionUtil.getClassHierarchy(this.component.getComponentClass()));" +
 				       "  if (__dirty) {" +
+				       "    synchronized (this) {" +
+				       "    if (__dirty) {" +
 				       "    __dirty = false;" +
 				       "    reinject();" +
+				       "    }" +
+				       "    }" +
 				       "  }" +
 				       "}");
 	}

@@ -47,11 +47,10 @@ public class DefaultViewInstanceFactoryCBP extends JavassistClassBytecodeProcess
     // A local variable shared by insertBefore and the call rewrites below; it holds the data map
     // of the instance being created.
     createViewInstanceMethod.addLocalVariable("_currentData", cp.get(java.util.Map.class.getName()));
-    // The map goes into _data before it is filled, so a failed creation leaves a partial entry
-    // behind.
+    // The map goes into _data once its client entry points are recorded, so a failed creation
+    // leaves no partial entry behind.
     createViewInstanceMethod.insertBefore("{"+
         "  _currentData = new HashMap();"+
-        "  _data.add(_currentData);"+
       "}"
     );
     createViewInstanceMethod.instrument(
@@ -72,6 +71,7 @@ public class DefaultViewInstanceFactoryCBP extends JavassistClassBytecodeProcess
                   "{"+
                     "  $_ = $proceed($$);"+
                     "  _currentData.put(\"clientEntryPoints\", $1);"+
+                    "  _data.add(_currentData);"+
                   "}"
               );
             }

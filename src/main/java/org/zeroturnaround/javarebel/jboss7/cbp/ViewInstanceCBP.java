@@ -100,9 +100,11 @@ public class ViewInstanceCBP extends JavassistClassBytecodeProcessor {
             "      viewEntryPoints.put(m, ((InterceptorFactory)this$1.this$0.getViewInterceptorFactories().get(m)).create(_viewFactoryContext) );" +
             "    }" +
             "    Interceptor interceptor = ((InterceptorFactory)clientInterceptorFactories.get(m)).create(factoryContext);" +
+            "    synchronized (_proxyToEndpointsMap) {" +
             "    for (Iterator i2 = _proxyToEndpointsMap.values().iterator(); i2.hasNext();) {" +
             "      Map clientEntryPoints = (Map) i2.next();" +
             "      clientEntryPoints.put(m, interceptor);" +
+            "    }" +
             "    }" +
             "  }" +
             "}",

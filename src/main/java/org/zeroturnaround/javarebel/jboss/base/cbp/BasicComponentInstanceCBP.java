@@ -156,13 +156,18 @@ public class BasicComponentInstanceCBP extends CacheAwareJavassistClassBytecodeP
         "}";
     }
 
-    // EJB reloading runs before the dirty check. __dirty is cleared before reinject, so a class
-    // event that arrives during reinjection marks the instance dirty again.
+    // EJB reloading runs before the dirty check. One caller at a time reinjects, and __dirty is
+    // cleared before reinject, so a class event that arrives during reinjection marks the instance
+    // dirty again.
     ctClass.getDeclaredMethod("getInterceptor").insertBefore(
         "{" + reloadEjbs + 
         "  if (__dirty && mayReloadNow()) {" +
+        "    synchronized (this) {" +
+        "    if (__dirty) {" +
         "    __dirty = false;" +
         "    reinject();" +
+        "    }" +
+        "    }" +
         "  }" +
         "}");
 

@@ -123,7 +123,8 @@ public class EJBComponentCreateServiceCBP extends CacheAwareJavassistClassByteco
             + "    txAttrs.clear();"
             + "  }" 
             + "  EJBComponentDescription ejbComponentDescription = (EJBComponentDescription)__compConf.getComponentDescription();"
-            + "  for (Iterator it = new ArrayList(changedClasses).iterator(); it.hasNext(); ) {" 
+            + "  List handled = new ArrayList(changedClasses);"
+            + "  for (Iterator it = handled.iterator(); it.hasNext(); ) {" 
             + "    Class clazz = (Class) it.next();"
             + "    reprocess(ejbComponentDescription, clazz);" 
             + "  }" 
@@ -132,7 +133,7 @@ public class EJBComponentCreateServiceCBP extends CacheAwareJavassistClassByteco
             + "    Method method = methods[i];"
             + "    processTxAttr(ejbComponentDescription, " + enumBeanValue + ", method);" 
             + "  }" 
-            + "  changedClasses.clear();" 
+            + "  changedClasses.removeAll(handled);" 
             + "}",
             ctClass)     
              );

@@ -120,16 +120,19 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     CtMethod start = ctClass.getDeclaredMethod("start");
     // Keeps the interceptor context that start creates, so reload can rebuild client interceptors
-    // with it, and hands the context to the instance factory when that factory can hold one.
+    // with it, and hands the context to the instance factory when that factory can hold one. The
+    // JBoss 7.0 class has no instance factory field, so there the context is only kept.
+    final boolean jboss70 = isJBoss70(ctClass);
     start.instrument(new ExprEditor() {
       public void edit(NewExpr e) throws CannotCompileException {
         if ("org.jboss.invocation.SimpleInterceptorFactoryContext".equals(e.getClassName())) {
           e.replace("{" +
             "  $_ = $proceed($$);" +
             "  __initialContext = (org.jboss.invocation.InterceptorFactoryContext) $_;" +
+            (jboss70 ? "" :
             "  if (viewInstanceFactory instanceof "+ JrInitialContextHolder.class.getName() +") {" +
             "    (("+ JrInitialContextHolder.class.getName() +") viewInstanceFactory).jrSetInitialContext((Object) $_ );" +
-            "  }" +
+            "  }") +
             "}");
         }
       }

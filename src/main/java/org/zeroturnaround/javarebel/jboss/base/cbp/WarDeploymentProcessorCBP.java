@@ -214,14 +214,14 @@ public class WarDeploymentProcessorCBP extends CacheAwareJavassistClassBytecodeP
   /**
    * Adds helpers that create Tomcat wrappers for servlets the context does not yet have a child
    * for. They map only those new wrappers and register their mappings with the mapper, since
-   * context mappings alone are not reached by request routing. The servlets list passed to
-   * jrAddServlets must not be null, because it is iterated without a check.
+   * context mappings alone are not reached by request routing. A null servlets list adds nothing.
    */
   private void processServletAdding(CtClass ctClass) throws CannotCompileException {
     ctClass.addMethod(CtMethod.make(
         "public List jrAddServlets(Context context, JBossServletsMetaData servlets) { " +
             " List addedWrappers = new ArrayList(); " +
 
+            " if (servlets != null) " +
             " for (Iterator it = servlets.iterator(); it.hasNext(); ) { " +
             "   JBossServletMetaData value = (JBossServletMetaData) it.next(); " +
 

@@ -68,12 +68,17 @@ public class EEModuleDescriptionCBP extends CacheAwareJavassistClassBytecodeProc
       "    componentsByClassName.put(componentClassName, list = new ArrayList(1));" +
       "    list.add(description);" +
       "  } else {" +
+      "    boolean found = false;" +
       "    for (int i = 0; i < list.size(); i++) {" +
       "      ComponentDescription cd = (ComponentDescription)list.get(i);" +
       "      String listComponentName = cd.getComponentName();" +
       "      if (componentName.equals(listComponentName)) {" +
       "        list.set(i, description);" +
+      "        found = true;" +
       "      }" +
+      "    }" +
+      "    if (!found) {" +
+      "      list.add(description);" +
       "    }" +
       "  }" +
       "  return;" +

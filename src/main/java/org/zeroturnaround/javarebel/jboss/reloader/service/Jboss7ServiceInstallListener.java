@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 
-public class Jboss7ServiceInstallListener implements ServiceInstallListener {
+public class Jboss7ServiceInstallListener {
 
   private static final Logger log = LoggerFactory.getLogger("JBoss-Service");
   

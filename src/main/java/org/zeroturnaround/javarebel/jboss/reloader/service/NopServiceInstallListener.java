@@ -5,17 +5,14 @@ import org.jboss.msc.service.ServiceController;
 /**
  * Used where no service waiting is needed; every method does nothing.
  */
-public class NopServiceInstallListener implements ServiceInstallListener {
+public class NopServiceInstallListener {
 
-  @Override
   public void register(ServiceController<?> serviceControllerImpl) {
   }
 
-  @Override
   public void setEnabled(boolean enabled) {
   }
 
-  @Override
   public void await() {
   }
 

@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
-public class Wildfly8ServiceInstallListener implements ServiceInstallListener {
+public class Wildfly8ServiceInstallListener {
 
   private static final Logger log = LoggerFactory.getLogger("JBoss-Service");
 

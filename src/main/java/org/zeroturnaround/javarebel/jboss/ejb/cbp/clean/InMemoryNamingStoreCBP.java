@@ -10,8 +10,9 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
- * Makes bind remove any node already stored under the name before the new binding is accepted, so
- * a rebind does not fail on a leftover node.
+ * Makes bind remove any node already stored under the name, in the context that the name's other
+ * components lead to, before the new binding is accepted, so a rebind does not fail on a leftover
+ * node; a context left empty is removed from its parent.
  */
 public class InMemoryNamingStoreCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -33,9 +34,17 @@ public class InMemoryNamingStoreCBP extends CacheAwareJavassistClassBytecodeProc
       "public void jrRemove(" + bind.getParameterTypes()[0].getName() + " sName) {" +
         "  " + LOG_EJB + ".trace(\"JR-3816 : removing previosly registered component {}\", sName);" +
         "  String childName = NamingUtils.getLastComponent(sName);" +
-        "  org.jboss.as.naming.InMemoryNamingStore.TreeNode old = childrenUpdater.remove(root, childName);" +
-        "  if (old != null && root.parentNode != null && root.children.isEmpty()) {" +
-        "      childrenUpdater.remove(root.parentNode, root.name);" +
+        "  org.jboss.as.naming.InMemoryNamingStore.ContextNode parent = root;" +
+        "  for (int i = 0; parent != null && i < sName.size() - 1; i++) {" +
+        "    Object node = parent.children.get(sName.get(i));" +
+        "    parent = node instanceof org.jboss.as.naming.InMemoryNamingStore.ContextNode ? (org.jboss.as.naming.InMemoryNamingStore.ContextNode) node : null;" +
+        "  }" +
+        "  if (parent == null) {" +
+        "    return;" +
+        "  }" +
+        "  org.jboss.as.naming.InMemoryNamingStore.TreeNode old = childrenUpdater.remove(parent, childName);" +
+        "  if (old != null && parent.parentNode != null && parent.children.isEmpty()) {" +
+        "      childrenUpdater.remove(parent.parentNode, parent.name);" +
         "  }" +
         "}", ctClass));
 

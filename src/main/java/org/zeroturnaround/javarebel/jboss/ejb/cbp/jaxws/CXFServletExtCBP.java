@@ -55,15 +55,21 @@ public class CXFServletExtCBP extends CacheAwareJavassistClassBytecodeProcessor 
         + "  ReloaderFactory.getInstance().addHierarchyReloadListener(handler.getClass(), weakCel);"
         + "}");
 
-    // Does nothing unless a class event marked the servlet dirty. Cached bean and handler
-    // instances are dropped before the endpoint is rebuilt. A RuntimeException is logged and the
-    // old endpoint stays; dirty is cleared either way, so a failed reload is not retried until the
-    // next class event.
+    // Does nothing unless a class event marked the servlet dirty. One request at a time rebuilds,
+    // and dirty is cleared before it does, so an event during the rebuild marks it dirty again.
+    // Cached bean and handler instances are dropped before the endpoint is rebuilt. A
+    // RuntimeException is logged and the old endpoint stays; a failed reload is not retried until
+    // the next class event.
     ctClass.addMethod(CtMethod.make(
         "private void jrReinitEndpoint() {"
         + "  if (!dirty) {"
         + "    return;"
         + "  }"
+        + "  synchronized (this) {"
+        + "  if (!dirty) {"
+        + "    return;"
+        + "  }"
+        + "  dirty = false;"
         + "  StopWatch sw = jrlog.createStopWatch(\"CXFServletExt#jrReinitEndpoint\");"
         + "  try {"
         + "    jrlog.info(\"reloading endpoint \" + endpoint.getTargetBeanName());"
@@ -80,8 +86,8 @@ public class CXFServletExtCBP extends CacheAwareJavassistClassBytecodeProcessor 
         + "  } catch (RuntimeException e) {"
         + "    jrlog.warn(\"Issues with reloading endpoint \" + endpoint.getTargetBeanName() + \": \" + e, e);"
         + "  } finally {"
-        + "    dirty = false;"
         + "    sw.stop();"
+        + "  }"
         + "  }"
         + "}",
         ctClass));

@@ -247,7 +247,11 @@ public class ServiceContainerImplCBP extends CacheAwareJavassistClassBytecodePro
   
   @Override
   protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
-    // Both weave-time choices that change the generated code key the cache.
-    return CachingPolicy.keyOnFlags(new boolean[] { JavassistUtil.hasClass(cp, "org.jboss.msc.service.OptionalDependencyImpl"), serviceBuilderImplHasServiceIdField(cp) });
+    // The weave-time choices read from other classes (optional dependency class, registration
+    // accessor, service id field) key the cache.
+    return CachingPolicy.keyOnFlags(new boolean[] { JavassistUtil.hasClass(cp, "org.jboss.msc.service.OptionalDependencyImpl"),
+        JavassistUtil.hasClass(cp, "org.jboss.msc.service.OptionalDependency"),
+        JavassistUtil.hasDeclaredMethod(cp, "org.jboss.msc.service.ServiceRegistrationImpl", "getDependencyController"),
+        serviceBuilderImplHasServiceIdField(cp) });
   }
 }

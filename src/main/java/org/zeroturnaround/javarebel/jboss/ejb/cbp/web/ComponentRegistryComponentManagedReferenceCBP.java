@@ -76,10 +76,10 @@ public class ComponentRegistryComponentManagedReferenceCBP
         " if(!__isChanged) {" +
         "   return;" +
         " }" +
+        " __isChanged = false;" +
         " BasicComponentInstance bci = (BasicComponentInstance) instance;" +
         LOG + ".debug(\"reinjecting components to {}\", bci.getComponent());" +
         " bci.reinject();" +
-        " __isChanged = false;" +
         "}", ctClass));
   }
 }
