@@ -123,8 +123,9 @@ public class BasicComponentCBP extends JavassistClassBytecodeProcessor {
 
 					m = ctClass.getDeclaredMethod("waitForComponentStart");
 					// A class change only marks the component dirty; interceptors are rebuilt
-					// lazily on the next start wait, reusing the stored context.
-					m.insertBefore("if(__dirty){  createInterceptors(__initialContext);  __dirty = false;}");
+					// lazily on the next start wait, reusing the stored context. The flag is
+					// cleared first, so a change during the rebuild is kept.
+					m.insertBefore("if(__dirty){  __dirty = false;  createInterceptors(__initialContext);}");
 				}
 			}
 		}

@@ -41,14 +41,14 @@ public class StrictMaxPoolCBP extends CacheAwareJavassistClassBytecodeProcessor 
       "}", ctClass));
 
     final CtMethod get = ctClass.getDeclaredMethod("get");
-    // Clearing runs before borrowing; the flag is reset after clearing, so an event arriving
-    // during the clear may be lost.
+    // Clearing runs before borrowing; the flag is reset before clearing, so an event arriving
+    // during the clear is kept for the next call.
     get.insertBefore(
         "if (__dirty) {" +
+        "  __dirty = false;" +
         "  synchronized (pool) {" +
         "    pool.clear();" +
         "  }" +
-        "  __dirty = false;" +
         "}");
 
     // Registers the pool once per pool as a weak listener on the first non-null component's class

@@ -69,17 +69,17 @@ public class WebComponentInstantiator1CBP extends CacheAwareJavassistClassByteco
     // behaviour must be added to that method elsewhere.
     basicComponentInstanceClass.addMethod(CtNewMethod.make("public void reinject() {}", basicComponentInstanceClass));
 
-    // The flag is cleared only after bci.reinject returns, so if it throws, the next call tries
-    // again.
+    // The flag is cleared before bci.reinject, so a class event that arrives during reinjection
+    // marks the instance changed again.
     ctClass.addMethod(CtNewMethod.make("public void reinject() {"
         + "  if (!__isChanged) {"
         + "    return;"
         + "  }"
 
+        + "  __isChanged = false;"
         + LOG + ".debug(\"reinjecting components to {}\", instance.getComponent());"
         + "  BasicComponentInstance bci = (BasicComponentInstance) instance;"
         + "  bci.reinject();"
-        + "  __isChanged = false;"
         + "}", ctClass));
   }
 
