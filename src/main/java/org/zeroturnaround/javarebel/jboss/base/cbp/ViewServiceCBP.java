@@ -90,7 +90,8 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     // With no viewInstanceFactory field, the accessor returns null, because the body could not
     // compile against that field.
-    if (isJBoss70(ctClass)) {
+    final boolean jboss70 = isJBoss70(ctClass);
+    if (jboss70) {
       ctClass.addMethod(CtNewMethod.make("public Object jrGetViewInstanceFactory() {" +
         "  return null;" +
         "}", ctClass));
@@ -122,7 +123,6 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // Keeps the interceptor context that start creates, so reload can rebuild client interceptors
     // with it, and hands the context to the instance factory when that factory can hold one. The
     // JBoss 7.0 class has no instance factory field, so there the context is only kept.
-    final boolean jboss70 = isJBoss70(ctClass);
     start.instrument(new ExprEditor() {
       public void edit(NewExpr e) throws CannotCompileException {
         if ("org.jboss.invocation.SimpleInterceptorFactoryContext".equals(e.getClassName())) {
