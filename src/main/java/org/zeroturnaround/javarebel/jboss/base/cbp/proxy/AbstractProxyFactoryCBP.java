@@ -32,7 +32,7 @@ public class AbstractProxyFactoryCBP extends CacheAwareJavassistClassBytecodePro
     ctClass.addMethod(CtNewMethod.make("public void jrReinitialize() {" +
         "  this.methodIdentifiers.clear();" +
         "  this.identifierCount = 0;" +
-        "  this.staticConstructor = this.classFile.addMethod(AccessFlag.of(new int[] { 1, 8 }), \"<clinit>\", \"V\", new String[0]);" + (hasCachedMethods ? "cachedMethods.clear();" : "") +
+        "  this.staticConstructor = this.classFile.addMethod(AccessFlag.of(new int[] { AccessFlag.PUBLIC, AccessFlag.STATIC }), \"<clinit>\", \"V\", new String[0]);" + (hasCachedMethods ? "cachedMethods.clear();" : "") +
         "  super.jrReinitialize();" +
         "}", ctClass));
   }
