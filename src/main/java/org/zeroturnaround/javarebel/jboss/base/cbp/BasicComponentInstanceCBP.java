@@ -84,11 +84,11 @@ public class BasicComponentInstanceCBP extends CacheAwareJavassistClassBytecodeP
     // On WildFly 8 and newer, BasicComponent gets a getPostConstruct so the helper below
     // compiles; like the one BasicComponentCBP adds, it returns the post-construct factory.
     if (JBossVersionUtil.isWildFly8orNewer(cp)) {
-      CtClass viewServiceClass = cp.get("org.jboss.as.ee.component.BasicComponent");
-      viewServiceClass.addMethod(CtNewMethod.make(
+      CtClass basicComponentClass = cp.get("org.jboss.as.ee.component.BasicComponent");
+      basicComponentClass.addMethod(CtNewMethod.make(
           "public InterceptorFactory getPostConstruct() {" +
           "  return postConstruct;" +
-          "}", viewServiceClass));
+          "}", basicComponentClass));
     }
 
     String getPostConstructMethod =
