@@ -96,19 +96,19 @@ public class ViewConfigurationCBP extends CacheAwareJavassistClassBytecodeProces
             "addViewPreDestroyInterceptor", "addClientPreDestroyInterceptor");
 
     for (String methodName : methodNames) {
-      shortCircutMethodDuringReconfiguration(ctClass, methodName);
+      shortCircuitMethodDuringReconfiguration(ctClass, methodName);
     }
   }
 
-  private void shortCircutMethodDuringReconfiguration(CtClass ctClass, String addViewPostConstructInterceptor) throws CannotCompileException, NotFoundException
+  private void shortCircuitMethodDuringReconfiguration(CtClass ctClass, String methodName) throws CannotCompileException, NotFoundException
   {
     // Methods the class does not declare are skipped, so classes lacking some of the four names
     // are still processed.
-    if (!JavassistUtil.hasDeclaredMethod(ctClass, addViewPostConstructInterceptor))
+    if (!JavassistUtil.hasDeclaredMethod(ctClass, methodName))
       return;
     // The key is the identity string of this configuration, the same key reload() enters. Only
     // this instance's own reload suppresses the call.
-    ctClass.getDeclaredMethod(addViewPostConstructInterceptor).insertBefore("{"
+    ctClass.getDeclaredMethod(methodName).insertBefore("{"
             + "  String key = MiscUtil.identityToString(this);"
             + "  if (MonitorUtil.isActive(key))"
             + "    return;"
