@@ -38,8 +38,7 @@ public class ComponentConfigurationCBP extends CacheAwareJavassistClassBytecodeP
         CtClass orderedItemContainerClass = cp.get("org.jboss.as.ee.component.interceptors.OrderedItemContainer");
         // The field goes into OrderedItemContainer, not into the processed class. Every container
         // starts with __reloading set to FALSE.
-        CtField field = CtField.make("public Boolean __reloading = Boolean.FALSE;", orderedItemContainerClass);
-        orderedItemContainerClass.addField(field);
+        orderedItemContainerClass.addField(CtField.make("public Boolean __reloading = Boolean.FALSE;", orderedItemContainerClass));
 
         // Re-adds three interceptors for one method: the initial factory at 256, the terminal
         // ManagedReferenceMethodInterceptor at TERMINAL_INTERCEPTOR, and the context class loader

@@ -30,8 +30,7 @@ public class DeploymentUnitProcessorCBP extends CacheAwareJavassistClassBytecode
         if ("removeAttachment".equals(m.getMethodName())) {
           // The removal becomes a lookup: the attachment stays in place, the call yields null, and
           // a Cleaner attachment is told to clear its own state.
-          String code = "$_ = null;" + "Object o = $0.getAttachment($1);" + "if (o != null && o instanceof Cleaner) {" + "  ((Cleaner)o).jrClean();" + "}";
-          m.replace(code);
+          m.replace("$_ = null;" + "Object o = $0.getAttachment($1);" + "if (o != null && o instanceof Cleaner) {" + "  ((Cleaner)o).jrClean();" + "}");
         }
       }
     });

@@ -15,8 +15,7 @@ public class JdkTrackingTypeSwitchCBP extends CacheAwareJavassistClassBytecodePr
     // Loads and initializes each return type through the target loader during transformation, so
     // it happens before the class is used.
     for (CtMethod m : ctClass.getDeclaredMethods("caseClass")) {
-      String name = m.getReturnType().getName();
-      Class.forName(name, true, cl);
+      Class.forName(m.getReturnType().getName(), true, cl);
     }
   }
 

@@ -30,18 +30,15 @@ public class StabilityMonitorCBP extends CacheAwareJavassistClassBytecodeProcess
         "  addController((ServiceController) controller);" +
         "}", ctClass));
 
-    CtMethod getProblems = CtMethod.make("public Set getProblems() {" +
+    ctClass.addMethod(CtMethod.make("public Set getProblems() {" +
         "  return problems;" +
-        "}", ctClass);
-    ctClass.addMethod(getProblems);
+        "}", ctClass));
 
-    CtMethod getFailed = CtMethod.make("public Set getFailed() {  return failed;  }", ctClass);
-    ctClass.addMethod(getFailed);
+    ctClass.addMethod(CtMethod.make("public Set getFailed() {  return failed;  }", ctClass));
 
     // Returns the counter's current value; it is not kept in sync afterward.
-    CtMethod getUnstableServices = CtMethod.make("public int getUnstableServices() {" +
+    ctClass.addMethod(CtMethod.make("public int getUnstableServices() {" +
         "  return unstableServices;" +
-        "}", ctClass);
-    ctClass.addMethod(getUnstableServices);
+        "}", ctClass));
   }
 }

@@ -40,8 +40,7 @@ public class ViewInstanceCBP extends CacheAwareJavassistClassBytecodeProcessor
     ctClass.addField(
             new CtField(cp.get(Map.class.getName()), "_proxyToEndpointsMap", ctClass),
             "Collections.synchronizedMap(new IdentityHashMap())");
-    CtField contextDataField = new CtField(cp.get(Map.class.getName()), "_contextData", ctClass);
-    ctClass.addField(contextDataField);
+    ctClass.addField(new CtField(cp.get(Map.class.getName()), "_contextData", ctClass));
     // Stays null until jrSetViewFactoryContext is called. jrReload() passes it to the view
     // interceptor factories.
     ctClass.addField(new CtField(cp.get("org.jboss.invocation.SimpleInterceptorFactoryContext"), "_viewFactoryContext", ctClass));
