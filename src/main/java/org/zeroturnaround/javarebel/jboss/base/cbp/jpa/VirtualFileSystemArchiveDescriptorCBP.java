@@ -71,13 +71,13 @@ public class VirtualFileSystemArchiveDescriptorCBP extends CacheAwareJavassistCl
     });
 
     // The second copy never lists real children; getChildren yields only the supplied rebel files.
-    CtMethod copyMethod2 = CtNewMethod.copy(m, "__processVirtualFileRebel", ctClass, null);
-    copyMethod2.addParameter(cp.get(Collection.class.getName()));
-    copyMethod2.addLocalVariable("__rebelFiles", cp.get(Collection.class.getName()));
-    copyMethod2.insertBefore("__rebelFiles = $4;");
-    ctClass.addMethod(copyMethod2);
+    CtMethod rebelCopyMethod = CtNewMethod.copy(m, "__processVirtualFileRebel", ctClass, null);
+    rebelCopyMethod.addParameter(cp.get(Collection.class.getName()));
+    rebelCopyMethod.addLocalVariable("__rebelFiles", cp.get(Collection.class.getName()));
+    rebelCopyMethod.insertBefore("__rebelFiles = $4;");
+    ctClass.addMethod(rebelCopyMethod);
 
-    copyMethod2.instrument(new ExprEditor() {
+    rebelCopyMethod.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         if ("getChildren".equals(m.getMethodName())) {
