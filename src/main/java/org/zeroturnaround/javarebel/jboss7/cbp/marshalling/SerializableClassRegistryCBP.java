@@ -1,4 +1,4 @@
-package org.zeroturnaround.javarebel.jboss7.cbp.griffin;
+package org.zeroturnaround.javarebel.jboss7.cbp.marshalling;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
