@@ -4,5 +4,5 @@ package org.zeroturnaround.javarebel.jboss7;
  * Lets a container be told whether a reload is in progress.
  */
 public interface JrOrderedItemContainer {
-  void jrSetReloadig(boolean reloading);
+  void jrSetReloading(boolean reloading);
 }

@@ -84,10 +84,10 @@ public class ComponentConfigurationCBP extends JavassistClassBytecodeProcessor {
             "        JrOrderedItemContainer jrInterceptors = (JrOrderedItemContainer) interceptors;" +
             "        synchronized(jrInterceptors) {" +
             "          try {" +
-            "            jrInterceptors.jrSetReloadig(true);" +
+            "            jrInterceptors.jrSetReloading(true);" +
                           addInterceptorsStr +
             "          } finally {" +
-            "            jrInterceptors.jrSetReloadig(false);" +
+            "            jrInterceptors.jrSetReloading(false);" +
             "          }" +
             "        }" +
             "      } else {" +

@@ -22,7 +22,7 @@ public class OrderedItemContainerCBP extends JavassistClassBytecodeProcessor {
 		cc.addField(f);
 		cc.addInterface(cp.get((jrOrderedItemContainerClass == null? jrOrderedItemContainerClass = loadClass("org.zeroturnaround.javarebel.jboss7.JrOrderedItemContainer") : jrOrderedItemContainerClass).getName()));
 		cc.addMethod(CtNewMethod.make(
-			"public void jrSetReloadig(boolean reloading) {"
+			"public void jrSetReloading(boolean reloading) {"
 			+ "  this.jrReloading = reloading;"
 			+ "}",
 			cc));
