@@ -84,10 +84,10 @@ public class DirectoryArchiveBrowserCBP extends CacheAwareJavassistClassBytecode
     // that repeat earlier ones are then skipped.
     ctClass.addConstructor(jrConstructor);
 
-    CtMethod hasNexCtMethod = ctClass.getDeclaredMethod("hasNext");
+    CtMethod hasNextCtMethod = ctClass.getDeclaredMethod("hasNext");
     // Closes the JARs opened in the constructor once iteration runs out. Clearing the list keeps
     // later hasNext calls from closing them again.
-    hasNexCtMethod.insertBefore("if (!files.hasNext()) {" +
+    hasNextCtMethod.insertBefore("if (!files.hasNext()) {" +
         "  java.util.Iterator jarIter = jarsToClose.iterator();" +
         "  while (jarIter.hasNext()) {" +
         "    java.util.jar.JarFile jarFile = (java.util.jar.JarFile) jarIter.next();"+

@@ -88,12 +88,12 @@ public class BasicComponentInstanceCBP extends JavassistClassBytecodeProcessor {
 
 		if (isWildFly) {
 
-			CtClass viewServiceClass = cp.get("org.jboss.as.ee.component.BasicComponent");
+			CtClass basicComponentClass = cp.get("org.jboss.as.ee.component.BasicComponent");
 
 			// Adds the accessor to BasicComponent on WildFly so the call below compiles; like
 			// the one BasicComponentCBP adds, it returns the post-construct factory.
-			m = CtNewMethod.make("public InterceptorFactory getPostConstruct() {  return postConstruct;}", viewServiceClass);
-			viewServiceClass.addMethod(m);
+			m = CtNewMethod.make("public InterceptorFactory getPostConstruct() {  return postConstruct;}", basicComponentClass);
+			basicComponentClass.addMethod(m);
 		}
 
 

@@ -11,8 +11,8 @@ public class DeploymentUnitProcessorCBP extends JavassistClassBytecodeProcessor 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // The variable is negated, so the return happens on WildFly 8 or newer and only older servers
     // get the empty body.
-    boolean isWildFly8orNewer = !JBossVersionUtil.isWildFly8orNewer(cp);
-    if (!isWildFly8orNewer) {
+    boolean olderThanWildFly8 = !JBossVersionUtil.isWildFly8orNewer(cp);
+    if (!olderThanWildFly8) {
       return;
     }
     // Disable the deployment step

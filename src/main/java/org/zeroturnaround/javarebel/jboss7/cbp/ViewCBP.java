@@ -98,8 +98,8 @@ public class ViewCBP extends JavassistClassBytecodeProcessor {
 
 		CtMethod m = cc.getDeclaredMethod("initializeInterceptors");
 		m.addLocalVariable("_factoryContext", cp.get("org.jboss.invocation.SimpleInterceptorFactoryContext"));
-		m.addLocalVariable("_inteceptors", cp.get("java.util.Map"));
-		//Hooks _factoryContext and _inteceptors so they can be extracted later.
+		m.addLocalVariable("_interceptors", cp.get("java.util.Map"));
+		//Hooks _factoryContext and _interceptors so they can be extracted later.
 		m.instrument(new ExprEditor() {
 			public void edit(NewExpr e) throws CannotCompileException {
 				// The captured locals are visible only within initializeInterceptors.
@@ -119,7 +119,7 @@ public class ViewCBP extends JavassistClassBytecodeProcessor {
 						fa.replace(""
 								+ "{"
 								+ "  $_ = $proceed($$);"
-								+ "  _inteceptors = $_;"
+								+ "  _interceptors = $_;"
 								+ "}");
 					}
 				}
