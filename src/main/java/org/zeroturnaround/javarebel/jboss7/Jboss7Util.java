@@ -14,6 +14,6 @@ public class Jboss7Util {
    * zero-length array.
    */
   public static Method[] toMethodArray(List methods) {
-    return (Method[])((Method[]) methods.toArray(new Method[methods.size()]));
+    return (Method[]) methods.toArray(new Method[methods.size()]);
   }
 }

@@ -19,8 +19,7 @@ public class Ejb3JmxDeploymentCBP extends CacheAwareJavassistClassBytecodeProces
     cp.importPackage("org.jboss.metadata.ejb.jboss");
     cp.importPackage("org.jboss.metadata.javaee.spec");
 
-    CtClass cl = cp.getCtClass(JrJbossEjb3Deployment.class.getName());
-    ctClass.addInterface(cl);
+    ctClass.addInterface(cp.getCtClass(JrJbossEjb3Deployment.class.getName()));
 
     CtField field = CtField.make("private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"JBoss\");", ctClass);
     ctClass.addField(field);

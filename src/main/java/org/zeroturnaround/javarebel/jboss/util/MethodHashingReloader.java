@@ -15,7 +15,7 @@ public class MethodHashingReloader implements ClassEventListener {
   public MethodHashingReloader(Class methodHashesClass) throws NoSuchMethodException {
     // Throws NoSuchMethodException when the class has no jrRemoveHashesForClass(Class), and then
     // no listener is registered.
-    removeHashes = methodHashesClass.getDeclaredMethod("jrRemoveHashesForClass", new Class[] { Class.class });
+    removeHashes = methodHashesClass.getDeclaredMethod(REMOVE_HASHES_METHOD_NAME, new Class[] { Class.class });
     ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weak(this));
   }
 

@@ -29,10 +29,9 @@ public class AbstractClassFactoryCBP extends JavassistClassBytecodeProcessor
     //add interface ClassEventListener
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
 
-    String rp = "_proxyReloadListener";
     // This listener gets registered for the generated class's superclasses and interfaces after a
     // reloadable define.
-    ctClass.addField(new CtField(cp.get(ClassEventListener.class.getName()), rp, ctClass), "new " + ProxyReloadListener.class.getName() + "();");
+    ctClass.addField(new CtField(cp.get(ClassEventListener.class.getName()), "_proxyReloadListener", ctClass), "new " + ProxyReloadListener.class.getName() + "();");
 
     // This is an empty hook that onClassEvent calls before it rebuilds the class definition.
     CtMethod m1 = CtNewMethod.make(
