@@ -23,8 +23,8 @@ public class DeploymentStructureDescriptorParserCBP extends CacheAwareJavassistC
     patch(ctClass.getDeclaredMethod("handleDeployment"));
   }
 
-  private void patch(CtMethod deploy) throws CannotCompileException {
-    deploy.instrument(new ExprEditor() {
+  private void patch(CtMethod method) throws CannotCompileException {
+    method.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("indexResourceRoot".equals(m.getMethodName())) {
           // $1 is the resource root passed to indexResourceRoot; it must already implement

@@ -27,8 +27,8 @@ public class ModuleJndiBindingProcessorClassDescriptionTraversalCBP extends Cach
     jrAddJndiBinding.addParameter(cp.get(Class.class.getName()));
     moduleJndiBindingProcessor.addMethod(jrAddJndiBinding);
 
-    CtMethod deploy = ctClass.getDeclaredMethod("handle");
-    deploy.instrument(new ExprEditor() {
+    CtMethod handle = ctClass.getDeclaredMethod("handle");
+    handle.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("addJndiBinding".equals(m.getMethodName())) {
           // this$0 is the enclosing ModuleJndiBindingProcessor instance, since handle runs in an

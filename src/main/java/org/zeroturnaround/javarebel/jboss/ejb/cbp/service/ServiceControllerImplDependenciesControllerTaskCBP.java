@@ -22,8 +22,8 @@ public class ServiceControllerImplDependenciesControllerTaskCBP extends CacheAwa
 
     ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"JBoss\");", ctClass));
 
-    CtMethod run = ctClass.getDeclaredMethod("execute");
-    run.instrument(new ExprEditor() {
+    CtMethod execute = ctClass.getDeclaredMethod("execute");
+    execute.instrument(new ExprEditor() {
       // The editor sees call sites in bytecode order, so only the first inform call gets the
       // dependency message. Every later one gets the parent message. If calls are reordered in the
       // target, the two labels swap.

@@ -42,10 +42,10 @@ public class WebComponentInstantiator1CBP extends CacheAwareJavassistClassByteco
     // not keep the instantiator alive.
     ctClass.addField(CtField.make("private volatile ClassEventListener __listener = WeakUtil.weakCEL(this);", ctClass));
 
-    CtMethod loadServlet = ctClass.getDeclaredMethod("getInstance");
+    CtMethod getInstance = ctClass.getDeclaredMethod("getInstance");
     // Registration happens on every getInstance call, but only for BasicComponentInstance; other
     // instance types are never tracked or reinjected.
-    loadServlet.insertBefore(
+    getInstance.insertBefore(
         "if (instance instanceof BasicComponentInstance) {"
             + "  BasicComponentInstance bci = (BasicComponentInstance) instance;"
             + "  ReloaderFactory.getInstance().addHierarchyReloadListener(bci.getComponent().getComponentClass(), __listener);"
