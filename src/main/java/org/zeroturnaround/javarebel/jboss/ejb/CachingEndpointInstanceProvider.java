@@ -5,5 +5,5 @@ package org.zeroturnaround.javarebel.jboss.ejb;
  * name.
  */
 public interface CachingEndpointInstanceProvider {
-    public void invalidate(String webpoint);
+    public void invalidate(String className);
 }

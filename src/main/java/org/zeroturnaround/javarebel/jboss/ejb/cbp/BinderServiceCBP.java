@@ -15,8 +15,8 @@ public class BinderServiceCBP extends CacheAwareJavassistClassBytecodeProcessor 
     // Defaults to false, so a binder registers only after setRegister(true).
     ctClass.addField(CtField.make("private boolean __jrRegister = false;", ctClass));
 
-    ctClass.addMethod(CtNewMethod.make("public void setRegister(boolean registe) {"
-        + "  __jrRegister = registe;"
+    ctClass.addMethod(CtNewMethod.make("public void setRegister(boolean register) {"
+        + "  __jrRegister = register;"
         + "}", ctClass));
 
     ctClass.addMethod(CtNewMethod.make("public boolean shouldRegister() {"

@@ -28,10 +28,10 @@ public class EJBComponentCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     // A non-null map from the reloader replaces the component's own timeout interceptors.
     ctClass.getDeclaredMethod("getTimeoutInterceptors").insertBefore(
-        "Map newinterceptorFactoryMap = (Map) " + JBossReloader.class.getName() + ".getEjbTimeoutInterceptors(getDeploymentUnit(), getComponentName(), getComponentClass());" +
-        "if (newinterceptorFactoryMap != null) {" +
+        "Map newInterceptorFactoryMap = (Map) " + JBossReloader.class.getName() + ".getEjbTimeoutInterceptors(getDeploymentUnit(), getComponentName(), getComponentClass());" +
+        "if (newInterceptorFactoryMap != null) {" +
         "  jrlogger.trace(\"redefined timeout interceptors {}\", MiscUtil.identityToString(getComponentClass()));" +
-        "  return newinterceptorFactoryMap;" +
+        "  return newInterceptorFactoryMap;" +
         "}");
 
     cp.importPackage("org.jboss.as.ejb3.component");

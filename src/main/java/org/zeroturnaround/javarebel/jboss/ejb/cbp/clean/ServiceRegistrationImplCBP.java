@@ -53,7 +53,7 @@ public class ServiceRegistrationImplCBP extends CacheAwareJavassistClassBytecode
         CtMethod.make("private static boolean isReloadInProgress(Object instance) {" +
                       "  return (instance instanceof JrServiceController) && JBossReloader.isReloadInProgress(((JrServiceController) instance).getDeploymentUnit());" +
                       "}", ctClass));
-    boolean optionalDependecyImplAvailable = JavassistUtil.hasClass(cp, "org.jboss.msc.service.OptionalDependencyImpl");
+    boolean optionalDependencyImplAvailable = JavassistUtil.hasClass(cp, "org.jboss.msc.service.OptionalDependencyImpl");
 
     // the setter is named either "set" or "setInstance"
     CtMethod setServiceController = getSetterForServiceController(ctClass);
@@ -61,7 +61,7 @@ public class ServiceRegistrationImplCBP extends CacheAwareJavassistClassBytecode
     // The branch is taken only when OptionalDependencyImpl exists or the setter is named "set";
     // otherwise the setter is made to read instance as null unless its service asks to be
     // registered again.
-    if (optionalDependecyImplAvailable || setServiceController.getName().equals("set")) {
+    if (optionalDependencyImplAvailable || setServiceController.getName().equals("set")) {
       // The generated body is empty when there is no "removed" field, so the call below is always
       // valid.
       ctClass.addMethod(CtNewMethod.make("public void jrTearDownRemoved() {" +

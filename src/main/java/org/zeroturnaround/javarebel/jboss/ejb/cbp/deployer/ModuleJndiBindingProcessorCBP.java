@@ -107,11 +107,11 @@ public class ModuleJndiBindingProcessorCBP extends CacheAwareJavassistClassBytec
         });
         
         jrAddJndiBinding.addLocalVariable("serv", cp.get(List.class.getName()));
-        jrAddJndiBinding.addLocalVariable("reloadAble", cp.get("boolean"));
+        jrAddJndiBinding.addLocalVariable("reloadable", cp.get("boolean"));
         
         // Reloadability is decided once per call from the appended Class parameter.
         jrAddJndiBinding.insertBefore("serv = new ArrayList();" + 
-                "reloadAble =  ReloaderFactory.getInstance().isReloadableClass($" + jrAddJndiBinding.getParameterTypes().length + ");");
+                "reloadable =  ReloaderFactory.getInstance().isReloadableClass($" + jrAddJndiBinding.getParameterTypes().length + ");");
 
         jrAddJndiBinding.instrument(
                 new ExprEditor() {
@@ -121,7 +121,7 @@ public class ModuleJndiBindingProcessorCBP extends CacheAwareJavassistClassBytec
                             // JrReRegister value is marked for registration before the original
                             // addService call proceeds.
                             m.replace("if ($2 instanceof JrReRegister) {" +
-                                    "  if (reloadAble) {    serv.add($1);  }" +
+                                    "  if (reloadable) {    serv.add($1);  }" +
                                     "  ((JrReRegister)$2).setRegister(true);" +
                                     "}$_ = $proceed($$);");
                         }
