@@ -28,7 +28,7 @@ public class EJBComponentCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     // A non-null map from the reloader replaces the component's own timeout interceptors.
     ctClass.getDeclaredMethod("getTimeoutInterceptors").insertBefore(
-        "Map newInterceptorFactoryMap = (Map) " + JBossReloader.class.getName() + ".getEjbTimeoutInterceptors(getDeploymentUnit(), getComponentName(), getComponentClass());" +
+        "Map newInterceptorFactoryMap = " + JBossReloader.class.getName() + ".getEjbTimeoutInterceptors(getDeploymentUnit(), getComponentName(), getComponentClass());" +
         "if (newInterceptorFactoryMap != null) {" +
         "  jrlogger.trace(\"redefined timeout interceptors {}\", MiscUtil.identityToString(getComponentClass()));" +
         "  return newInterceptorFactoryMap;" +

@@ -61,8 +61,7 @@ public class ServiceContainerImplCBP extends CacheAwareJavassistClassBytecodePro
     // is woven into the dependency check.
     String getControllerMethodName = JavassistUtil.hasDeclaredMethod(serviceRegistrationImplClass, "getDependencyController") ? "getDependencyController" : "getInstance";
     
-    CtConstructor[] cs = ctClass.getDeclaredConstructors();
-    for (CtConstructor c: cs) {
+    for (CtConstructor c: ctClass.getDeclaredConstructors()) {
       // Only constructors that call super register the container, so one created through a
       // this(...) chain is registered once.
       if (c.callsSuper()) {

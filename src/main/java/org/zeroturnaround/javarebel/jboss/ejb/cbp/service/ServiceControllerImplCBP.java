@@ -155,10 +155,9 @@ public class ServiceControllerImplCBP extends CacheAwareJavassistClassBytecodePr
         }
 
         // children fix
-        CtMethod[] ms = ctClass.getDeclaredMethods();
         // Every read of children outside the three accessor methods is routed through
         // getChildren(), so old reloaded instances are filtered out.
-        for (CtMethod m : ms) {
+        for (CtMethod m : ctClass.getDeclaredMethods()) {
             // getChildren is excluded because rewriting its own read would make it call itself.
             // addChild and removeChild must change the real collection.
             if ("getChildren".equals(m.getName()) || "addChild".equals(m.getName()) || "removeChild".equals(m.getName()))
