@@ -55,8 +55,8 @@ public class ResourceRootIndexerCBP extends CacheAwareJavassistClassBytecodeProc
     // throws DuplicateMemberException.
     stub.addMethod(CtNewMethod.make("public static boolean isReadOnly(VirtualFile file) { return true; }", stub));
     
-    CtClass stub2 = cp.get("org.jboss.as.server.deployment.module.ResourceRoot");
-    stub2.addMethod(CtNewMethod.make("public boolean isReloadable() { return true; }", stub2));
+    CtClass resourceRootStub = cp.get("org.jboss.as.server.deployment.module.ResourceRoot");
+    resourceRootStub.addMethod(CtNewMethod.make("public boolean isReloadable() { return true; }", resourceRootStub));
     
     ctMethod.instrument(new ExprEditor() {
       // The flag is instance state, so call order in the bytecode matters: only

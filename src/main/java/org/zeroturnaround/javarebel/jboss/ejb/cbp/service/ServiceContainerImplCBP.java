@@ -195,7 +195,7 @@ public class ServiceContainerImplCBP extends CacheAwareJavassistClassBytecodePro
       }      
     });        
   
-    implementJrGetServiceContainerImpl(cp, ctClass);
+    implementJrServiceContainer(cp, ctClass);
   
     try {  
       // Only some MSC versions have this method; when it is missing, the rewrite is skipped.
@@ -222,7 +222,7 @@ public class ServiceContainerImplCBP extends CacheAwareJavassistClassBytecodePro
     return JavassistUtil.hasDeclaredField(cp, "org.jboss.msc.service.ServiceBuilderImpl", "serviceId");
   }
  
-  private void implementJrGetServiceContainerImpl(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
+  private void implementJrServiceContainer(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
     ctClass.addInterface(cp.get(JrServiceContainer.class.getName()));
     
     // Without a registry field there is no lookup, so jrGetRegistration always returns null.
