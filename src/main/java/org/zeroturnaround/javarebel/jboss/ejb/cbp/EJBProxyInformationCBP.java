@@ -16,8 +16,7 @@ public class EJBProxyInformationCBP extends CacheAwareJavassistClassBytecodeProc
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    CtClass[] declaredClasses = ctClass.getDeclaredClasses();
-    for (CtClass aClass : declaredClasses) {
+    for (CtClass aClass : ctClass.getDeclaredClasses()) {
       // doCompute of the first nested ClassValue subclass is copied here as jrCreateNew, with an
       // extra Class parameter. That parameter replaces every getProxyClass result, so the info can
       // be rebuilt for a given proxy class. The two helpers it calls are copied along with it.
