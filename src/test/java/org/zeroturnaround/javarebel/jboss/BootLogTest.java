@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: with rebel.jboss7_plugin.boot_log on, the patched parallel boot logs the steps of each
+ * With rebel.jboss7_plugin.boot_log on, the patched parallel boot logs the steps of each
  * subsystem's boot task.
  */
 @Tag("settings")

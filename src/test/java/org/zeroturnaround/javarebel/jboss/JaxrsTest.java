@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.reloader.JaxrsReloader;
 
 /**
- * Job 14: JAX-RS resources of EJB components that are new in a reload.
+ * JAX-RS resources of EJB components that are new in a reload.
  */
 public class JaxrsTest {
 

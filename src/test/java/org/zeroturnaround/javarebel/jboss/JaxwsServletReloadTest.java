@@ -34,7 +34,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 
 /**
- * Job 13: a live JAX-WS servlet re-initialises its endpoint on the first request after a class
+ * A live JAX-WS servlet re-initialises its endpoint on the first request after a class
  * event of the endpoint's bean.
  */
 public class JaxwsServletReloadTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 
 /**
- * Job 13: JAX-WS endpoints that are new in a reload.
+ * JAX-WS endpoints that are new in a reload.
  */
 public class JaxwsTest {
 

@@ -46,7 +46,7 @@ import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 8: the Hibernate 6 bootstrap of jipijapa scans the rebel.xml sources and watches what it
+ * The Hibernate 6 bootstrap of jipijapa scans the rebel.xml sources and watches what it
  * scanned; persistence units are not deployed again during a reload.
  */
 public class JpaTest {

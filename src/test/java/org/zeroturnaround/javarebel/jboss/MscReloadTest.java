@@ -31,7 +31,7 @@ import org.zeroturnaround.javarebel.jboss.ejb.JrStateCleanerProvider;
 import org.zeroturnaround.javarebel.jboss.reloader.service.ServiceContainersLogger;
 
 /**
- * Job 9: the patched jboss-msc container registers a unit's services with the unit's install
+ * The patched jboss-msc container registers a unit's services with the unit's install
  * listener and re-registers them during a reload.
  */
 public class MscReloadTest {

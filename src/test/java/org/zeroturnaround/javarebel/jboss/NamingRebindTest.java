@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.jboss.ejb.JrReRegister;
 import org.zeroturnaround.javarebel.jboss.ejb.JrStateCleanerProvider;
 
 /**
- * Job 10: during a reload the server's binding processor skips the binder services that exist, and
+ * During a reload the server's binding processor skips the binder services that exist, and
  * a binder that replaces one set aside binds its name again.
  */
 public class NamingRebindTest {

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.host.Agent;
 import org.zeroturnaround.javarebel.util.RefreshableBytecodeFactory;
 
 /**
- * Job 6: jboss-invocation proxy factories, patched by ProxyFactoryCBP and its three siblings, are
+ * jboss-invocation proxy factories, patched by ProxyFactoryCBP and its three siblings, are
  * refreshable bytecode factories that rebuild the proxy class.
  */
 public class ProxyTest {

@@ -33,7 +33,7 @@ import org.zeroturnaround.javarebel.jboss.reloader.DeployedApplication;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 7: the deployment class path is scanned from rebel.xml sources and re-indexed during a
+ * The deployment class path is scanned from rebel.xml sources and re-indexed during a
  * reload; the deployment reflection index forgets reloaded classes.
  */
 public class RescanTest {

@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.RebelHttpServletResponse;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /**
- * Job 18, with rebel.enable_test_hacks on (see the "settings" execution in the pom).
+ * The server fixes, with rebel.enable_test_hacks on (see the "settings" execution in the pom).
  */
 @Tag("settings")
 public class ServerFixHacksTest {

@@ -27,7 +27,7 @@ import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 18: the server fixes, on the patched served classes.
+ * The server fixes, on the patched served classes.
  */
 public class ServerFixTest {
 

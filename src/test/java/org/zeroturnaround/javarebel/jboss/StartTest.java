@@ -19,7 +19,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.host.Agent;
 
 /**
- * Job 1: the host has loaded JbossPlugin in this JVM (see the surefire argLine) with the default
+ * The host has loaded JbossPlugin in this JVM (see the surefire argLine) with the default
  * settings.
  */
 public class StartTest {

@@ -45,7 +45,7 @@ import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 12: new servlets, filters and servlet-container initializers in a running Undertow
+ * New servlets, filters and servlet-container initializers in a running Undertow
  * deployment.
  */
 public class WebTest {

@@ -39,7 +39,7 @@ import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.base.cbp.WebIntegrationProcessorCBP;
 
 /**
- * Job 15: CDI deployments in a reload.
+ * CDI deployments in a reload.
  */
 public class WeldTest {
 

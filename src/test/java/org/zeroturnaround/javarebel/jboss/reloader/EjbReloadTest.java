@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.jboss.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss.ejb.JrStateCleaner;
 
 /**
- * Job 2: a class change of an application reloads its EJBs on the next request, by re-running the
+ * A class change of an application reloads its EJBs on the next request, by re-running the
  * deployment processors the server recorded against the application's phase context.
  */
 public class EjbReloadTest {

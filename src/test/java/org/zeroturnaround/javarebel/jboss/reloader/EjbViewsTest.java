@@ -29,7 +29,7 @@ import org.zeroturnaround.javarebel.jboss.EjbDeployments;
 import org.zeroturnaround.javarebel.jboss.ejb.JrViewService;
 
 /**
- * Job 5: after a class change of its component, a view rebuilds its interceptors from its
+ * After a class change of its component, a view rebuilds its interceptors from its
  * configurators, and its instances get entry points for a business method the bean has gained.
  */
 public class EjbViewsTest {

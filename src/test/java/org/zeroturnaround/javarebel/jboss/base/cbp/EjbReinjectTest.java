@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.jboss.reloader.DeployedApplication;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 4: after a class change a component instance re-runs its post-construct injection, which
+ * After a class change a component instance re-runs its post-construct injection, which
  * injects the fields that are still null and keeps those that hold a reference.
  */
 public class EjbReinjectTest {

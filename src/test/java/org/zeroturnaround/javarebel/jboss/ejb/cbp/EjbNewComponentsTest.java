@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.jboss.ejb.JrStateCleaner;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 3: during a reload the re-run ManagedBeanAnnotationProcessor adds a new component to the
+ * During a reload the re-run ManagedBeanAnnotationProcessor adds a new component to the
  * patched EEModuleDescription, and the re-run ComponentAggregationProcessor hands only that one on to
  * the patched EEApplicationDescription, replacing its entry of the last reload.
  */

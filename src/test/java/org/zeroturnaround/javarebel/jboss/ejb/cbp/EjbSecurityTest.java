@@ -44,7 +44,7 @@ import org.zeroturnaround.javarebel.jboss.reloader.DeployedApplication;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 16, with security reloading on as by default: a reload re-reads the transaction and security
+ * With security reloading on as by default: a reload re-reads the transaction and security
  * annotations of the changed classes, and installs no security attributes of EJB views again.
  */
 public class EjbSecurityTest {

@@ -45,7 +45,7 @@ import org.zeroturnaround.javarebel.jboss.reloader.DeployedApplication;
 import org.zeroturnaround.javarebel.jboss.reloader.JBossReloader;
 
 /**
- * Job 11: a reload suspends the timers of an EJB, which keeps its timer service when it restarts;
+ * A reload suspends the timers of an EJB, which keeps its timer service when it restarts;
  * the invoker of the timer service gets the timeout methods the component was registered with anew.
  */
 public class EjbTimersTest {
