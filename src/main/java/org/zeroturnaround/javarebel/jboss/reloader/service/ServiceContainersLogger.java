@@ -22,8 +22,8 @@ public class ServiceContainersLogger {
 
   private static volatile boolean dumpFirst = true;
 
-  public static void registerServiceContainer(Object serviceControllerImpl) {
-    serviceContainers.add(serviceControllerImpl);
+  public static void registerServiceContainer(Object serviceContainer) {
+    serviceContainers.add(serviceContainer);
   }
 
 
@@ -40,10 +40,10 @@ public class ServiceContainersLogger {
       // register can throw ConcurrentModificationException.
       synchronized (serviceContainers) {
         for (Iterator<Object> i = serviceContainers.iterator(); i.hasNext();) {
-          Object controllerImpl = i.next();
+          Object container = i.next();
           // Reads the field by name through reflection, so a missing field or method ends in the
           // catch below.
-          Object mxBean = ReflectionUtil.getFieldValue(controllerImpl, "containerMXBean");
+          Object mxBean = ReflectionUtil.getFieldValue(container, "containerMXBean");
           log.info((String)ReflectionUtil.invoke(mxBean, "dumpServicesToGraphDescription"));
           log.info((String)ReflectionUtil.invoke(mxBean, "dumpServicesToString"));
         }
