@@ -38,8 +38,8 @@ public class JaxrsReloader {
   public JaxrsReloader() {
   }
 
-  public void addApplicationPathUpdater(ApplicationPathUpdater deployment) {
-    pathUpdaters.add(deployment);
+  public void addApplicationPathUpdater(ApplicationPathUpdater updater) {
+    pathUpdaters.add(updater);
   }
 
   public void shutdown() {
