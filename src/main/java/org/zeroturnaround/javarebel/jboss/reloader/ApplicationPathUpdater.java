@@ -156,9 +156,9 @@ public class ApplicationPathUpdater {
 
     String className = null;
     for (Object paramValueMetaData : contextParams) {
-      Object o = get(paramValueMetaData, "getParamName");
+      Object paramName = get(paramValueMetaData, "getParamName");
       // Both the jakarta and javax keys are accepted; if several match, the last one wins.
-      if (APPLICATION_KEY_JAKARTA.equals(o) || APPLICATION_KEY_JAVAX.equals(o)) {
+      if (APPLICATION_KEY_JAKARTA.equals(paramName) || APPLICATION_KEY_JAVAX.equals(paramName)) {
         className = (String) get(paramValueMetaData, "getParamValue");
       }
     }
