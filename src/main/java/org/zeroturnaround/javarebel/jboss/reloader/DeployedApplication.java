@@ -203,8 +203,7 @@ public final class DeployedApplication {
    * removeAttachment, so each added list is started once.
    */
   private void runPostProcessorActions() {
-    Map<JrDeploymentUnit, Object> webDeployments = getWebDeployments();
-    for (Map.Entry<JrDeploymentUnit, Object> entry : webDeployments.entrySet()) {
+    for (Map.Entry<JrDeploymentUnit, Object> entry : getWebDeployments().entrySet()) {
       Object deployment = entry.getValue();
       if (deployment instanceof JrJBossContextConfig) {
         JrJBossContextConfig contextConfig = (JrJBossContextConfig) deployment;
@@ -212,8 +211,7 @@ public final class DeployedApplication {
         List<String> addedFilterNames = (List<String>) entry.getKey().removeAttachment(contextConfig.jrGetAddedFilterAttachmentKey());
         Object context = contextConfig.jrGetContext();
         if (context instanceof JrStandardContext) {
-          JrStandardContext ctx = ((JrStandardContext) context);
-          ctx.jrStartAddedFilters(addedFilterNames);
+          ((JrStandardContext) context).jrStartAddedFilters(addedFilterNames);
         }
       }
     }

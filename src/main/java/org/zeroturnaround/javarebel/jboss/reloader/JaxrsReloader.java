@@ -79,8 +79,7 @@ public class JaxrsReloader {
       return;
     }
 
-    Set<EjbInfo> set = getInfosOf(componentClass, true);
-    set.add(new EjbInfo(applicationName, moduleName, componentName, componentClass));
+    getInfosOf(componentClass, true).add(new EjbInfo(applicationName, moduleName, componentName, componentClass));
   }
 
   /**

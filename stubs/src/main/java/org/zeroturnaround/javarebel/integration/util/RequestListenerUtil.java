@@ -10,8 +10,7 @@ public class RequestListenerUtil {
 
   /** Runs the listener with the context class loader that is current now. */
   public static RequestListener bindContextClassLoader(final RequestListener listener) {
-    final ClassLoader bound = MiscUtil.getContextClassLoader();
-    return new ContextClassLoaderRequestListener(listener, bound);
+    return new ContextClassLoaderRequestListener(listener, MiscUtil.getContextClassLoader());
   }
 
   private static final class ContextClassLoaderRequestListener implements RequestListener, Delegating {
