@@ -38,8 +38,8 @@ public class JaxrsReloader {
   public JaxrsReloader() {
   }
 
-  public void addApplicationPathUpdater(ApplicationPathUpdater deployment) {
-    pathUpdaters.add(deployment);
+  public void addApplicationPathUpdater(ApplicationPathUpdater updater) {
+    pathUpdaters.add(updater);
   }
 
   public void shutdown() {
@@ -79,8 +79,7 @@ public class JaxrsReloader {
       return;
     }
 
-    Set<EjbInfo> set = getInfosOf(componentClass, true);
-    set.add(new EjbInfo(applicationName, moduleName, componentName, componentClass));
+    getInfosOf(componentClass, true).add(new EjbInfo(applicationName, moduleName, componentName, componentClass));
   }
 
   /**
