@@ -9,8 +9,7 @@ import org.zeroturnaround.javarebel.jboss.ejb.JBossVersionUtil;
 public class DeploymentUnitProcessorCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    // The variable is negated, so the return happens on WildFly 8 or newer and only older servers
-    // get the empty body.
+    // The return happens on WildFly 8 or newer, so only older servers get the empty body.
     boolean olderThanWildFly8 = !JBossVersionUtil.isWildFly8orNewer(cp);
     if (!olderThanWildFly8) {
       return;
